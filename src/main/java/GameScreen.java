@@ -1953,8 +1953,9 @@ public final class GameScreen {
                         showRandomScreen((byte) 21);
                         break;
                     } else {
-                        // Finishing the last level of sets 0-2 for the first time shows an unlock
-                        // notice first. levelCleared makes sure this happens only once per set.
+                        // Finishing the last level of a set for the first time shows an unlock
+                        // notice first; set 3 opens the timed modes. levelCleared makes sure this
+                        // happens only once per set.
                         if (levelIndex + 1 == maxLevel && bgIndex == 0 && !levelCleared[0]) {
                             pendingLevelEnd = true;
                             messageVisible = true;
@@ -1972,6 +1973,15 @@ public final class GameScreen {
                             messageVisible = true;
                             levelCleared[2] = true;
                             menuSelection = 3;
+                            break;
+                        } else  if (levelIndex + 1 == maxLevel && bgIndex == 3 && !levelCleared[3]) {
+                            pendingLevelEnd = true;
+                            messageVisible = true;
+                            levelCleared[3] = true;
+                            menuSelection = 4;
+                            unlockedLevels[0] = true;
+                            unlockedLevels[1] = true;
+                            game.saveData((byte) 1);
                             break;
                         } else  if (levelIndex + 1 < maxLevel) {
                             levelComplete = false;
@@ -2190,6 +2200,17 @@ public final class GameScreen {
             case -7: {
                 switchScreen(GameState.previousState);
                 game.subStep = game.phase;
+                break;
+            }
+            case -3:
+            case 52: {
+                teachPage = 0;
+                break;
+            }
+            case -4:
+            case 54: {
+                teachPage = 1;
+                break;
             }
         }
     }

@@ -1,9 +1,12 @@
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 import _Project.AppMain;
@@ -41,6 +44,31 @@ final class Harness {
         screen = canvas.screen;
         game = canvas.game;
         graphics = Image.createImage(240, 320).getGraphics();
+    }
+
+    /**
+     * Waits, bounded, for a check on the game's own loop thread to hold.
+     */
+    static boolean within(long millis, BooleanSupplier check) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (check.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    /**
+     * Starts the real MIDlet in MicroEmulator and returns its canvas once it is shown.
+     */
+    static GameScreen2 startMidlet() throws InterruptedException {
+        Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "_Project.AppMain"});
+        if (!within(20000, () -> Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() != null)) {
+            throw new AssertionError("the MIDlet shows no screen");
+        }
+        return (GameScreen2) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
     }
 
     static void clearRecords() throws Exception {
