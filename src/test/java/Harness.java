@@ -138,11 +138,90 @@ final class Harness {
         }
     }
 
+    /**
+     * Sets a field of GameScreen, for tests of one rule.
+     */
+    void set(String name, Object value) {
+        try {
+            Field field = GameScreen.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(screen, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     int seenInt(String name) {
         return ((Integer) seen(name)).intValue();
     }
 
     boolean seenFlag(String name) {
         return ((Boolean) seen(name)).booleanValue();
+    }
+
+    /**
+     * From the cover (paid) through the mode menu to level select.
+     */
+    void toLevelSelect() {
+        key(-5);
+        key(-5);
+        reach(14);
+    }
+
+    /**
+     * From level select, starts the selected level (through the tutorial the first time) and
+     * reaches the game screen.
+     */
+    void startLevel() {
+        key(-5);
+        if (GameState.currentState == 15) {
+            frames(20);
+            key(-7);
+        }
+        reach(3);
+    }
+
+    /**
+     * Pages through the message box until it closes.
+     */
+    void closeMessage() {
+        for (int i = 0; i < 50 && seenFlag("messageVisible"); i++) {
+            key(-5);
+        }
+    }
+
+    /**
+     * Plays until the level ends (or frames run out): with hits, each frame presses the key of a
+     * slot where something hittable falls and no bomb does.
+     */
+    void play(boolean hit, int maxFrames) {
+        for (int i = 0; i < maxFrames && !seenFlag("levelComplete") && !seenFlag("levelFailed"); i++) {
+            closeMessage();
+            int slot = hit ? safeSlot() : -1;
+            if (slot >= 0) {
+                key(49 + slot);
+            } else {
+                frame();
+            }
+        }
+    }
+
+    /**
+     * A slot whose hits hold no bomb, or -1.
+     */
+    int safeSlot() {
+        boolean[] flags = (boolean[]) seen("hitFlags");
+        boolean[][] grid = (boolean[][]) seen("hitGrid");
+        ObjectSlot[] top = (ObjectSlot[]) seen("topRowObjects");
+        for (int slot = 0; slot < 9; slot++) {
+            boolean bomb = false;
+            for (int i = 0; i < top.length; i++) {
+                bomb = bomb || grid[slot][i] && top[i].actor.action == 20;
+            }
+            if (flags[slot] && !bomb) {
+                return slot;
+            }
+        }
+        return -1;
     }
 }
