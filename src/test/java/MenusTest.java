@@ -124,7 +124,7 @@ public class MenusTest {
                 assertEquals(before + step, h.screen.scrollY);
             }
         }
-        assertEquals(bottom / step + 1, scrolls);
+        assertEquals((bottom + step - 1) / step, scrolls);
         h.key(50);
         assertEquals((scrolls - 1) * step, h.screen.scrollY);
         h.key(-4);
