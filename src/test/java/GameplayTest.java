@@ -1,8 +1,9 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.media.Player;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -358,5 +359,20 @@ public class GameplayTest {
         assertEquals(21, top()[4].actor.action);
         h.frames(40);
         assertTrue("the bomb ends a story level", h.seenFlag("levelFailed"));
+    }
+
+    @Test
+    public void soundsPlayOnlyWhenSoundIsOn() {
+        h.toCover();
+        h.key(-5);
+        assertEquals(Player.STARTED, h.game.players[0].getState());
+        h = new Harness();
+        h.game.paid = true;
+        h.frames(22);
+        h.key(-7);
+        h.reach(2);
+        h.key(-5);
+        assertTrue(h.seenFlag("inCoverMenu"));
+        assertNotEquals(Player.STARTED, h.game.players[0].getState());
     }
 }
