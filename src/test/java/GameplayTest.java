@@ -352,10 +352,18 @@ public class GameplayTest {
         h.frame();
         h.key(51);
         assertEquals("double score", 7, h.seenInt("score"));
-        place(4, 20, 40, 130);
+        place(0, 18, 40, 130);
+        place(1, 19, 120, 130);
         h.frame();
         h.key(52);
-        assertEquals("the bomb scores nothing", 7, h.seenInt("score"));
+        assertTrue(h.seenFlag("crazyMode"));
+        h.key(53);
+        assertTrue(h.seenFlag("gasActive"));
+        assertEquals(11, h.seenInt("score"));
+        place(4, 20, 200, 130);
+        h.frame();
+        h.key(54);
+        assertEquals("the bomb scores nothing", 11, h.seenInt("score"));
         assertEquals(21, top()[4].actor.action);
         h.frames(40);
         assertTrue("the bomb ends a story level", h.seenFlag("levelFailed"));
@@ -374,5 +382,19 @@ public class GameplayTest {
         h.key(-5);
         assertTrue(h.seenFlag("inCoverMenu"));
         assertNotEquals(Player.STARTED, h.game.players[0].getState());
+    }
+
+    @Test
+    public void anObjectIsFreeOnceItHasFallenBelowTheScreen() {
+        ObjectSlot slot = new ObjectSlot(new SpriteSheet("/sprite/fruit.sprite", Assets.loadImage("image/fruit")));
+        assertTrue("parked", slot.actor.y > 320);
+        slot.spawn();
+        assertTrue(slot.actor.action >= 10 && slot.actor.action <= 16);
+        for (int i = 0; i < 40; i++) {
+            slot.fall();
+        }
+        assertFalse(slot.actor.y > 320);
+        slot.fall();
+        assertTrue(slot.actor.y > 320);
     }
 }
