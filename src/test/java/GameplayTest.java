@@ -20,8 +20,7 @@ public class GameplayTest {
     @Before
     public void start() throws Exception {
         Harness.clearRecords();
-        h = new Harness();
-        h.game.paid = true;
+        restart();
     }
 
     private void toGame() {
@@ -39,6 +38,30 @@ public class GameplayTest {
         h.screen.unlockedLevels[0] = modes;
         h.screen.unlockedLevels[1] = modes;
         h.game.saveData((byte) 1);
+    }
+
+    /**
+     * Unlocks and starts one level, picked on level select with 9 and the right key.
+     */
+    private void startLevel(int set, int slot) {
+        unlock(set, slot, false);
+        h.toCover();
+        h.toLevelSelect();
+        for (int i = 0; i < set; i++) {
+            h.key(57);
+        }
+        for (int i = 0; i < slot; i++) {
+            h.key(-4);
+        }
+        h.startLevel();
+    }
+
+    /**
+     * A new start of the game on the saved records, paid by the test's own call.
+     */
+    private void restart() {
+        h = new Harness();
+        h.game.paid = true;
     }
 
     private ObjectSlot[] top() {
@@ -119,8 +142,7 @@ public class GameplayTest {
         h.key(-7);
         assertEquals(12, GameState.currentState);
         h.reach(3);
-        h = new Harness();
-        h.game.paid = true;
+        restart();
         h.toCover();
         h.toLevelSelect();
         h.key(-5);
@@ -168,13 +190,7 @@ public class GameplayTest {
 
     @Test
     public void lastLevelOfASetOpensTheNextSetAfterItsNotice() {
-        unlock(0, 4, false);
-        h.toCover();
-        h.toLevelSelect();
-        for (int i = 0; i < 4; i++) {
-            h.key(-4);
-        }
-        h.startLevel();
+        startLevel(0, 4);
         h.play(true, 50000);
         assertTrue(h.seenFlag("levelComplete"));
         assertTrue(h.screen.levelUnlockGrid[1][0]);
@@ -190,16 +206,7 @@ public class GameplayTest {
 
     @Test
     public void clearingSetThreeOpensBothTimedModesForGood() {
-        unlock(3, 8, false);
-        h.toCover();
-        h.toLevelSelect();
-        for (int i = 0; i < 3; i++) {
-            h.key(57);
-        }
-        for (int i = 0; i < 8; i++) {
-            h.key(-4);
-        }
-        h.startLevel();
+        startLevel(3, 8);
         h.play(true, 100000);
         assertTrue(h.seenFlag("levelComplete"));
         h.key(-6);
@@ -207,8 +214,7 @@ public class GameplayTest {
         assertTrue(h.screen.unlockedLevels[0] && h.screen.unlockedLevels[1]);
         h.closeMessage();
         h.reach(14);
-        h = new Harness();
-        h.game.paid = true;
+        restart();
         h.toCover();
         h.key(-5);
         h.key(-2);
@@ -304,8 +310,7 @@ public class GameplayTest {
         h.play(true, 20000);
         h.key(-7);
         h.reach(2);
-        h = new Harness();
-        h.game.paid = true;
+        restart();
         h.toCover();
         h.toLevelSelect();
         assertTrue(h.screen.levelUnlockGrid[0][1]);
@@ -374,8 +379,7 @@ public class GameplayTest {
         h.toCover();
         h.key(-5);
         assertEquals(Player.STARTED, h.game.players[0].getState());
-        h = new Harness();
-        h.game.paid = true;
+        restart();
         h.frames(22);
         h.key(-7);
         h.reach(2);
