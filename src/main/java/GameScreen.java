@@ -2804,13 +2804,6 @@ public final class GameScreen {
                                 spawnByPattern(spawnPattern);
                             }
                         }
-                        if (activeTop == 0) {
-                            if (crazyMode) {
-                                spawnLowerRow();
-                            } else {
-                                spawnByPattern(spawnPattern);
-                            }
-                        }
                     }
                 }
                 // coverOption selects the mode. 0 has a shot goal and a score target, 1 and 2 are
