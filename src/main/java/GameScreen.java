@@ -740,12 +740,12 @@ public final class GameScreen {
                 break;
             }
             case 10: {
-                GraphicsUtil.drawOutlinedText(canvasGraphics, new StringBuffer(String.valueOf(String.valueOf(game.scrollOffset + 1))).append("/").append(String.valueOf(game.pageCount)).toString(), 2, 320 - GameScreen2.fontHeight - 2, 15856442, 8599592, 0);
+                GraphicsUtil.drawOutlinedText(canvasGraphics, new StringBuffer().append(game.scrollOffset + 1).append("/").append(game.pageCount).toString(), 2, 320 - GameScreen2.fontHeight - 2, 15856442, 8599592, 0);
                 GraphicsUtil.drawOutlinedText(canvasGraphics, "Назад", 238, 320 - GameScreen2.fontHeight - 2, 15856442, 8599592, 24);
                 break;
             }
             case 11: {
-                GraphicsUtil.drawOutlinedText(canvasGraphics, new StringBuffer(String.valueOf(String.valueOf(game.scrollOffset + 1))).append("/").append(String.valueOf(game.pageCount)).toString(), 2, 320 - GameScreen2.fontHeight - 2, 15856442, 8599592, 0);
+                GraphicsUtil.drawOutlinedText(canvasGraphics, new StringBuffer().append(game.scrollOffset + 1).append("/").append(game.pageCount).toString(), 2, 320 - GameScreen2.fontHeight - 2, 15856442, 8599592, 0);
                 GraphicsUtil.drawOutlinedText(canvasGraphics, "Назад", 238, 320 - GameScreen2.fontHeight - 2, 15856442, 8599592, 24);
                 break;
             }
@@ -967,7 +967,7 @@ public final class GameScreen {
         GraphicsUtil.drawImage(canvasGraphics, backgrounds[0], 120 + shakeX, 160 + shakeY, 3);
         for (int i = 0; i < slotPositions.length; i++) {
             GraphicsUtil.drawRegion(canvasGraphics, floorImage, slotPositions[i][0] + shakeX, slotPositions[i][1] + shakeY, 0, 0, floorImage.getWidth() >> 1, floorImage.getHeight(), 20);
-            GraphicsUtil.drawRegion(canvasGraphics, floorNumImage, slotPositions[i][0] + 40 + shakeX, slotPositions[i][1] + 45 + shakeY, 0 + i * 28, 0, 28, 28, 3);
+            GraphicsUtil.drawRegion(canvasGraphics, floorNumImage, slotPositions[i][0] + 40 + shakeX, slotPositions[i][1] + 45 + shakeY, i * 28, 0, 28, 28, 3);
             // A hittable slot is drawn with the lit half of floorImage (x offset 80) and the
             // second row of floorNumImage.
             if (hitFlags[i]) {
@@ -1064,8 +1064,8 @@ public final class GameScreen {
                     }
                     if (coverOption == 2) {
                         GraphicsUtil.drawImage(canvasGraphics, tenImage, 120, 160, 3);
-                        break;
-                    } else break;
+                    }
+                    break;
                 }
                 case 1: {
                     shakeY = shakeX = 2;
@@ -1102,13 +1102,13 @@ public final class GameScreen {
         // the unlock notices, 4 the new-mode notice and 5 the intro.
         if (messageVisible) {
             if (menuSelection == 0) {
-                showMessage(new StringBuffer(String.valueOf(messages[0])).append(levelTarget).append(messages[1]).toString());
+                showMessage(new StringBuffer(messages[0]).append(levelTarget).append(messages[1]).toString());
             } else if (menuSelection == 1) {
                 showMessage(messages[3]);
             } else if (menuSelection == 2) {
                 showMessage(messages[4]);
             } else if (menuSelection == 3) {
-                showMessage(new StringBuffer(String.valueOf(messages[5])).append(messages[7]).toString());
+                showMessage(new StringBuffer(messages[5]).append(messages[7]).toString());
             } else if (menuSelection == 4) {
                 showMessage(messages[6]);
             } else if (menuSelection == 5) {
@@ -1125,8 +1125,6 @@ public final class GameScreen {
         if (!menuConfirm) {
             GraphicsUtil.fillAlphaRect(canvasGraphics, 50, 70, 140, 180, 0, 136);
             GraphicsUtil.drawRect(canvasGraphics, 52, 72, 136, 176, 16777215);
-            int unusedA = 0;
-            int unusedB = 0;
             for (int i = 0; i < menuImages.length; i++) {
                 GraphicsUtil.drawImage(canvasGraphics, menuImages[i], 120, 90 + i * (menuImages[i].getHeight() + 15), 3);
             }
@@ -1146,10 +1144,7 @@ public final class GameScreen {
         GraphicsUtil.fillAlphaRect(canvasGraphics, 50, 80, 140, 160, 0, 136);
         GraphicsUtil.drawRect(canvasGraphics, 52, 82, 136, 156, 16777215);
         int lineH = GameScreen2.fontHeight + 5;
-        int unusedA = 0;
         int startY = (320 - lineH >> 1) + 5;
-        int unusedB = 0;
-        int unusedC = 0;
         String label = "Выкл";
         if (game.soundEnabled) {
             label = "Вкл";
@@ -1359,7 +1354,6 @@ public final class GameScreen {
      */
     private void drawHorizontalStripes(Graphics graphics, int size, int step, int color, int frame, boolean reverse) {
         int count = 320 / size;
-        int pad = 0;
         int extent;
         if (reverse) {
             extent = size - frame * step;
@@ -1373,7 +1367,6 @@ public final class GameScreen {
 
     private void drawVerticalStripes(Graphics graphics, int size, int step, int color, int frame, boolean reverse) {
         int count = 240 / size;
-        int pad = 0;
         int extent;
         if (reverse) {
             extent = size - frame * step;
@@ -1391,8 +1384,6 @@ public final class GameScreen {
      */
     private void drawHorizontalBands(Graphics graphics, int size, int step, int color, int frame, boolean reverse) {
         int count = 320 / size;
-        int pad = 0;
-        int pad2 = 0;
         if (reverse) {
             int half = size / 2;
             for (int idx = 0; idx < count; idx++) {
@@ -1410,8 +1401,6 @@ public final class GameScreen {
 
     private void drawVerticalBands(Graphics graphics, int size, int step, int color, int frame, boolean reverse) {
         int count = 240 / size;
-        int pad = 0;
-        int pad2 = 0;
         if (reverse) {
             int half = size / 2;
             for (int idx = 0; idx < count; idx++) {
@@ -1433,10 +1422,6 @@ public final class GameScreen {
     private void drawGridLines(Graphics graphics, int cellWidth, int stepX, int cellHeight, int stepY, int color, int frame, boolean reverse) {
         int columns = 240 / cellWidth;
         int rows = 320 / cellHeight;
-        int pad1 = 0;
-        int pad2 = 0;
-        int pad3 = 0;
-        int pad4 = 0;
         int spanX;
         int spanY;
         if (reverse) {
@@ -1460,7 +1445,6 @@ public final class GameScreen {
      * 1.
      */
     private void drawFade(Graphics graphics, int color, int frame, boolean reverse) {
-        int pad = 0;
         int alpha;
         if (reverse) {
             alpha = (transitionLength - frame) * (255 / transitionLength);
@@ -3537,8 +3521,7 @@ public final class GameScreen {
      */
     private void releaseObjectLeft() {
         if (spawnTick > 3 && coverOption != 1) {
-            int roll;
-            if ((roll = Assets.random(100)) < specialChance) {
+            if (Assets.random(100) < specialChance) {
                 if (specialCount < specialLimit) {
                     topRowObjects[0].spawnSpecial();
                     specialCount++;
@@ -3571,8 +3554,7 @@ public final class GameScreen {
 
     private void releaseObjectRight() {
         if (spawnTick > 3 && coverOption != 1) {
-            int roll;
-            if ((roll = Assets.random(100)) < specialChance) {
+            if (Assets.random(100) < specialChance) {
                 if (specialCount < specialLimit) {
                     topRowObjects[1].spawnSpecial();
                     specialCount++;
@@ -3608,7 +3590,6 @@ public final class GameScreen {
      * single 30 px line, and handleGameKeys moves pageIndex on.
      */
     private void showMessage(String message) {
-        pageLines = new String[Assets.wrapText(message, GameScreen2.font, pageWidth).length];
         pageLines = Assets.wrapText(message, GameScreen2.font, pageWidth);
         GraphicsUtil.drawImage(canvasGraphics, mmImage, 248, 260, 40);
         GraphicsUtil.drawImage(canvasGraphics, mmFrameImage, 2, 250, 0);
