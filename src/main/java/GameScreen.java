@@ -234,26 +234,26 @@ public final class GameScreen {
                 break;
             }
             case 22: {
-                game.clearScreen();
+                game.clearText();
                 game.finished = false;
                 break;
             }
             case 21: {
-                game.clearScreen();
+                game.clearText();
                 game.finished = false;
                 break;
             }
             case 20: {
-                game.clearScreen();
+                game.clearText();
                 game.finished = false;
                 break;
             }
             case 10: {
-                game.clearScreen();
+                game.clearText();
                 break;
             }
             case 11: {
-                game.clearScreen();
+                game.clearText();
                 break;
             }
         }
@@ -274,25 +274,25 @@ public final class GameScreen {
             }
             case 22: {
                 game.finished = false;
-                game.loadScreen((byte) 5);
+                game.loadText((byte) 5);
                 break;
             }
             case 21: {
                 game.finished = false;
-                game.loadScreen((byte) 3);
+                game.loadText((byte) 3);
                 break;
             }
             case 20: {
-                game.loadScreen((byte) 4);
+                game.loadText((byte) 4);
                 game.finished = false;
                 break;
             }
             case 10: {
-                game.loadScreen((byte) 1);
+                game.loadText((byte) 1);
                 break;
             }
             case 11: {
-                game.loadScreen((byte) 2);
+                game.loadText((byte) 2);
                 break;
             }
         }
@@ -740,12 +740,12 @@ public final class GameScreen {
                 break;
             }
             case 10: {
-                GraphicsUtil.drawOutlinedText(canvasGraphics, new StringBuffer().append(game.scrollOffset + 1).append("/").append(game.pageCount).toString(), 2, 320 - GameScreen2.fontHeight - 2, 15856442, 8599592, 0);
+                GraphicsUtil.drawOutlinedText(canvasGraphics, new StringBuffer().append(game.textPage + 1).append("/").append(game.pageCount).toString(), 2, 320 - GameScreen2.fontHeight - 2, 15856442, 8599592, 0);
                 GraphicsUtil.drawOutlinedText(canvasGraphics, "Назад", 238, 320 - GameScreen2.fontHeight - 2, 15856442, 8599592, 24);
                 break;
             }
             case 11: {
-                GraphicsUtil.drawOutlinedText(canvasGraphics, new StringBuffer().append(game.scrollOffset + 1).append("/").append(game.pageCount).toString(), 2, 320 - GameScreen2.fontHeight - 2, 15856442, 8599592, 0);
+                GraphicsUtil.drawOutlinedText(canvasGraphics, new StringBuffer().append(game.textPage + 1).append("/").append(game.pageCount).toString(), 2, 320 - GameScreen2.fontHeight - 2, 15856442, 8599592, 0);
                 GraphicsUtil.drawOutlinedText(canvasGraphics, "Назад", 238, 320 - GameScreen2.fontHeight - 2, 15856442, 8599592, 24);
                 break;
             }
@@ -772,15 +772,12 @@ public final class GameScreen {
      * applied. lineOffset is not read.
      */
     private void drawPageLines(int lineOffset) {
-        canvasGraphics.setClip(game.pageMinY, game.pageMaxY, game.pageHeight, game.pageWidth);
+        canvasGraphics.setClip(game.boxX, game.boxY, game.boxWidth, game.boxHeight);
         int drawY = 0;
-        for (int idx = 0; idx < game.helpText[game.scrollOffset].length; idx++) {
-            // game.pageMaxX is used as the top of the text, and pageMaxY and pageWidth as the
-            // vertical bounds. These fields come from GameState and are used exactly as they stand
-            // there.
-            drawY = game.pageMaxX + GameScreen2.fontHeight * idx - scrollY;
-            if (drawY >= game.pageMaxY && drawY <= game.pageMaxY + game.pageWidth - GameScreen2.fontHeight) {
-                GraphicsUtil.drawOutlinedText(canvasGraphics, game.helpText[game.scrollOffset][idx], game.pageMinX, drawY, 16777215, 0, 0);
+        for (int idx = 0; idx < game.textPages[game.textPage].length; idx++) {
+            drawY = game.textY + GameScreen2.fontHeight * idx - scrollY;
+            if (drawY >= game.boxY && drawY <= game.boxY + game.boxHeight - GameScreen2.fontHeight) {
+                GraphicsUtil.drawOutlinedText(canvasGraphics, game.textPages[game.textPage][idx], game.textX, drawY, 16777215, 0, 0);
             }
         }
         canvasGraphics.setClip(0, 0, 240, 320);
@@ -1150,7 +1147,7 @@ public final class GameScreen {
             label = "Вкл";
         }
         int white = 16777215;
-        GraphicsUtil.drawOutlinedText(canvasGraphics, game.musicTitle, 100, startY, white, 0, 24);
+        GraphicsUtil.drawOutlinedText(canvasGraphics, game.soundLabel, 100, startY, white, 0, 24);
         GraphicsUtil.drawOutlinedText(canvasGraphics, label, 140, startY, white, 0, 0);
         GraphicsUtil.drawImage(canvasGraphics, changeImage, 5, 315, 36);
         GraphicsUtil.drawRegion(canvasGraphics, keyImage, 235, 315, 0, keyImage.getHeight() >> 1, keyImage.getWidth(), keyImage.getHeight() >> 1, 40);
@@ -1199,7 +1196,7 @@ public final class GameScreen {
         }
         // The down arrow shows while text lies below the box: total text height minus the box
         // height. The same bound appears in handleTextKeys.
-        if (scrollY < game.helpText[game.scrollOffset].length * GameScreen2.fontHeight - game.pageWidth) {
+        if (scrollY < game.textPages[game.textPage].length * GameScreen2.fontHeight - game.boxHeight) {
             GraphicsUtil.drawImageTransformed(canvasGraphics, arrowUpImage, 160, 275 + shake, (byte) 7, 24);
         }
         drawPageLines(2);
@@ -1224,9 +1221,9 @@ public final class GameScreen {
         } else if (GameStatus.result == 1) {
             GraphicsUtil.drawText(canvasGraphics, "Успешная покупка!", 120, 160, 16777215, 33);
         } else {
-            // Offer text is shown by putting the selected offer into scrollOffset before
+            // Offer text is shown by putting the selected offer into textPage before
             // drawPageLines.
-            game.scrollOffset = game.selected;
+            game.textPage = game.selected;
             drawPageLines(3);
         }
         String s = null;
@@ -1254,7 +1251,7 @@ public final class GameScreen {
         } else if (GameStatus.result == 1) {
             GraphicsUtil.drawText(canvasGraphics, "Успешная покупка!", 120, 160, 16777215, 33);
         } else {
-            game.scrollOffset = game.selected;
+            game.textPage = game.selected;
             drawPageLines(5);
         }
         String s = null;
@@ -1556,8 +1553,8 @@ public final class GameScreen {
             case -4:
             case 54: {
                 // Changing page resets the scroll to the top of the new page.
-                if (game.scrollOffset < game.pageCount - 1) {
-                    game.scrollOffset++;
+                if (game.textPage < game.pageCount - 1) {
+                    game.textPage++;
                     scrollY = 0;
                     break;
                 }
@@ -1565,8 +1562,8 @@ public final class GameScreen {
             }
             case -3:
             case 52: {
-                if (game.scrollOffset > 0) {
-                    game.scrollOffset--;
+                if (game.textPage > 0) {
+                    game.textPage--;
                     scrollY = 0;
                     break;
                 }
@@ -1576,8 +1573,8 @@ public final class GameScreen {
             case 56: {
                 // Scrolling moves by one box height less one line, so the last visible line stays
                 // in view after the move.
-                if (scrollY < game.helpText[game.scrollOffset].length * GameScreen2.fontHeight - game.pageWidth) {
-                    scrollY += game.pageWidth - GameScreen2.fontHeight;
+                if (scrollY < game.textPages[game.textPage].length * GameScreen2.fontHeight - game.boxHeight) {
+                    scrollY += game.boxHeight - GameScreen2.fontHeight;
                     break;
                 }
                 break;
@@ -1585,7 +1582,7 @@ public final class GameScreen {
             case -1:
             case 50: {
                 if (scrollY > 0) {
-                    scrollY -= game.pageWidth - GameScreen2.fontHeight;
+                    scrollY -= game.boxHeight - GameScreen2.fontHeight;
                     break;
                 }
                 break;
@@ -1641,8 +1638,8 @@ public final class GameScreen {
     }
 
     /**
-     * Outside the menu, left and right cycle game.subStep over game.delay entries and wrap at both
-     * ends. frameCounter and cursorAnimDown are reused here as 3-frame arrow highlight timers that
+     * Outside the menu, left and right cycle game.subStep over game.menuSize entries and wrap at
+     * both ends. frameCounter and cursorAnimDown are reused here as 3-frame arrow highlight timers that
      * drawCover counts down.
      */
     private void handleCoverKeys() {
@@ -1710,14 +1707,14 @@ public final class GameScreen {
                     if (game.subStep > 0) {
                         game.subStep--;
                     } else {
-                        game.subStep = (byte) (game.delay - 1);
+                        game.subStep = (byte) (game.menuSize - 1);
                     }
                     frameCounter = 3;
                     break;
                 }
                 case -4:
                 case 54: {
-                    if (game.subStep < game.delay - 1) {
+                    if (game.subStep < game.menuSize - 1) {
                         game.subStep++;
                     } else {
                         game.subStep = 0;
@@ -2104,9 +2101,9 @@ public final class GameScreen {
             switch (keyCode) {
                 case -2:
                 case 56: {
-                    // game.subStep is also the pause-menu cursor, wrapping over game.delay
+                    // game.subStep is also the pause-menu cursor, wrapping over game.menuSize
                     // entries.
-                    if (game.subStep < game.delay - 1) {
+                    if (game.subStep < game.menuSize - 1) {
                         game.subStep++;
                     } else {
                         game.subStep = 0;
@@ -2118,7 +2115,7 @@ public final class GameScreen {
                     if (game.subStep > 0) {
                         game.subStep--;
                     } else {
-                        game.subStep = (byte) (game.delay - 1);
+                        game.subStep = (byte) (game.menuSize - 1);
                     }
                     break;
                 }
@@ -2213,8 +2210,8 @@ public final class GameScreen {
                 switch (keyCode) {
                     case -2:
                     case 56: {
-                        if (scrollY < game.helpText[game.scrollOffset].length * GameScreen2.fontHeight - game.pageWidth) {
-                            scrollY += game.pageWidth - GameScreen2.fontHeight;
+                        if (scrollY < game.textPages[game.textPage].length * GameScreen2.fontHeight - game.boxHeight) {
+                            scrollY += game.boxHeight - GameScreen2.fontHeight;
                             break;
                         }
                         break;
@@ -2222,7 +2219,7 @@ public final class GameScreen {
                     case -1:
                     case 50: {
                         if (scrollY > 0) {
-                            scrollY -= game.pageWidth - GameScreen2.fontHeight;
+                            scrollY -= game.boxHeight - GameScreen2.fontHeight;
                             break;
                         }
                         break;
@@ -2265,8 +2262,8 @@ public final class GameScreen {
                 switch (keyCode) {
                     case -2:
                     case 56: {
-                        if (scrollY < game.helpText[game.scrollOffset].length * GameScreen2.fontHeight - game.pageWidth) {
-                            scrollY += game.pageWidth - GameScreen2.fontHeight;
+                        if (scrollY < game.textPages[game.textPage].length * GameScreen2.fontHeight - game.boxHeight) {
+                            scrollY += game.boxHeight - GameScreen2.fontHeight;
                             break;
                         }
                         break;
@@ -2274,7 +2271,7 @@ public final class GameScreen {
                     case -1:
                     case 50: {
                         if (scrollY > 0) {
-                            scrollY -= game.pageWidth - GameScreen2.fontHeight;
+                            scrollY -= game.boxHeight - GameScreen2.fontHeight;
                             break;
                         }
                         break;

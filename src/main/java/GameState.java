@@ -43,29 +43,28 @@ public final class GameState implements Runnable {
     /**
      * The number of entries of the current screen's menu.
      */
-    public int delay;
+    public int menuSize;
     /**
      * Set by the send thread when the SMS send has ended.
      */
     public volatile boolean finished;
     public boolean paid;
     public int selected;
-    public int scrollOffset;
+    public int textPage;
     public int pageCount;
-    public String[][] helpText;
+    public String[][] textPages;
     /**
-     * The text box, as GameScreen.drawPageLines reads it: text x pageMinX, clip x pageMinY, first
-     * line y pageMaxX, clip y pageMaxY, clip width (and wrap width) pageHeight, clip height
-     * pageWidth.
+     * The text box: where its text starts and its clip rectangle, whose width is also the wrap
+     * width.
      */
-    public int pageMinX = 55;
-    public int pageMinY = 55;
-    public int pageMaxX = 85;
-    public int pageMaxY = 85;
-    public int pageHeight = 130;
-    public int pageWidth = 150;
+    public int textX = 55;
+    public int boxX = 55;
+    public int textY = 85;
+    public int boxY = 85;
+    public int boxWidth = 130;
+    public int boxHeight = 150;
     public boolean soundEnabled;
-    public String musicTitle = "Звук";
+    public String soundLabel = "Звук";
     /**
      * The five best scores of mode 2, highest first.
      */
@@ -88,16 +87,16 @@ public final class GameState implements Runnable {
         switch (s) {
             case 2: {
                 // Play, sound, ranking, help, about, quit.
-                delay = 6;
+                menuSize = 6;
                 break;
             }
             case 8: {
                 // Continue, sound, help, main menu.
-                delay = 4;
+                menuSize = 4;
                 break;
             }
             default: {
-                delay = 0;
+                menuSize = 0;
                 break;
             }
         }
@@ -107,23 +106,23 @@ public final class GameState implements Runnable {
      * Reads text n (1 help, 2 about, 3 and 5 the activation offers), one page a line, each page
      * wrapped to the width of the text box.
      */
-    public void loadScreen(byte n) {
+    public void loadText(byte n) {
         String[] lines = AppMain.readLines(new StringBuffer("/text/").append(n).append(".txt").toString());
         Vector pages = new Vector();
         for (int i = 0; i < lines.length; i++) {
             if (lines[i].length() > 0) {
-                pages.addElement(Assets.wrapText(lines[i], GameScreen2.font, pageHeight));
+                pages.addElement(Assets.wrapText(lines[i], GameScreen2.font, boxWidth));
             }
         }
-        helpText = new String[pages.size()][];
-        pages.copyInto(helpText);
-        pageCount = helpText.length;
-        scrollOffset = 0;
+        textPages = new String[pages.size()][];
+        pages.copyInto(textPages);
+        pageCount = textPages.length;
+        textPage = 0;
         screen.scrollY = 0;
     }
 
-    public void clearScreen() {
-        helpText = null;
+    public void clearText() {
+        textPages = null;
         pageCount = 0;
     }
 

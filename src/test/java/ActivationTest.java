@@ -55,8 +55,8 @@ public class ActivationTest {
     public void unpaidPlayOpensTheOfferThatScrollsWithinItsLength() {
         toOffer();
         assertEquals(0, GameStatus.result);
-        int step = h.game.pageWidth - GameScreen2.fontHeight;
-        int bottom = h.game.helpText[0].length * GameScreen2.fontHeight - h.game.pageWidth;
+        int step = h.game.boxHeight - GameScreen2.fontHeight;
+        int bottom = h.game.textPages[0].length * GameScreen2.fontHeight - h.game.boxHeight;
         assertTrue("the offer is longer than the box", bottom > 0);
         for (int i = 0; i < 10; i++) {
             h.key(-2);
@@ -108,7 +108,7 @@ public class ActivationTest {
         h.key(-5);
         h.reach(22);
         assertEquals(0, GameStatus.result);
-        assertTrue(h.game.helpText.length > 0);
+        assertTrue(h.game.textPages.length > 0);
         send();
         assertEquals(1, GameStatus.result);
         assertEquals(2, Connection.sent.size());

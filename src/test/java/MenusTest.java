@@ -112,8 +112,8 @@ public class MenusTest {
         h.key(-6);
         assertEquals(11, GameState.currentState);
         assertTrue(h.game.pageCount > 1);
-        int step = h.game.pageWidth - GameScreen2.fontHeight;
-        int bottom = h.game.helpText[0].length * GameScreen2.fontHeight - h.game.pageWidth;
+        int step = h.game.boxHeight - GameScreen2.fontHeight;
+        int bottom = h.game.textPages[0].length * GameScreen2.fontHeight - h.game.boxHeight;
         assertTrue("the first page is longer than the box", bottom > 0);
         int scrolls = 0;
         for (int i = 0; i < 20; i++) {
@@ -128,16 +128,16 @@ public class MenusTest {
         h.key(50);
         assertEquals((scrolls - 1) * step, h.screen.scrollY);
         h.key(-4);
-        assertEquals(1, h.game.scrollOffset);
+        assertEquals(1, h.game.textPage);
         assertEquals("a new page starts at its top", 0, h.screen.scrollY);
         for (int i = 0; i < h.game.pageCount; i++) {
             h.key(-4);
         }
-        assertEquals(h.game.pageCount - 1, h.game.scrollOffset);
+        assertEquals(h.game.pageCount - 1, h.game.textPage);
         for (int i = 0; i < h.game.pageCount; i++) {
             h.key(-3);
         }
-        assertEquals(0, h.game.scrollOffset);
+        assertEquals(0, h.game.textPage);
         h.key(-7);
         assertEquals(2, GameState.currentState);
         assertEquals(4, h.game.subStep);
