@@ -117,22 +117,22 @@ public final class GameScreen {
     private int cursorAnimDown;
     private int spawnCount;
     private int specialCount;
-    private int messageTimer;
+    private int waveTimer;
     private int gasTimer;
     private int doubleScoreTimer;
-    private int spawnTick;
+    private int wave;
     private int levelIndex;
     private int spawnPattern;
     private int spawnLimit;
-    private int levelGoal;
+    private int waveGoal;
     private int maxLevel;
     private int specialLimit;
     private int rowSpawnCount;
-    private static int baseScore;
+    private static int baseWaves;
     /**
-     * levelGoal = baseScore + levelIndex * scorePerLevel.
+     * waveGoal = baseWaves + levelIndex * wavesPerLevel.
      */
-    private static int scorePerLevel = 2;
+    private static int wavesPerLevel = 2;
     /**
      * Percent chance that a release is special, once specials are allowed.
      */
@@ -434,9 +434,9 @@ public final class GameScreen {
                 specialCount = 0;
                 spawnCount = 0;
                 specialLimit = 0;
-                spawnTick = 0;
+                wave = 0;
                 flashTimer = 0;
-                messageTimer = 5;
+                waveTimer = 5;
                 score = 0;
                 doubleScoreTimer = 0;
                 gasTimer = 0;
@@ -458,12 +458,12 @@ public final class GameScreen {
                         break;
                     }
                 }
-                // levelGoal is the number of waves in a level, 10 + 2 per level index. For
+                // waveGoal is the number of waves in a level, 10 + 2 per level index. For
                 // example, level index 3 needs 16 waves.
-                baseScore = 10;
+                baseWaves = 10;
                 levelIndex = selectedSlot;
                 spawnLimit = 5;
-                levelGoal = baseScore + levelIndex * scorePerLevel;
+                waveGoal = baseWaves + levelIndex * wavesPerLevel;
                 // The first level of the first set opens with the long intro text (messages[2]).
                 // Every other level opens with the target-score line.
                 if (bgIndex == 0 && selectedSlot == 0) {
@@ -641,11 +641,11 @@ public final class GameScreen {
                 // bgIndex goes back to set 0, so the level-select screen opens on the first set
                 // after a game is left.
                 bgIndex = 0;
-                spawnTick = 0;
-                baseScore = 0;
+                wave = 0;
+                baseWaves = 0;
                 maxLevel = 0;
                 spawnLimit = 0;
-                levelGoal = 0;
+                waveGoal = 0;
                 specialLimit = 0;
                 flashTimer = 0;
                 break;
@@ -1017,14 +1017,14 @@ public final class GameScreen {
         if (!levelComplete) {
             if (coverOption == 0) {
                 GraphicsUtil.drawImage(canvasGraphics, shotsImage, 160 + shakeX, 305 + shakeY, 3);
-                // Shows the current wave as spawnTick + 1, then a separator glyph from x = 120 in
+                // Shows the current wave as wave + 1, then a separator glyph from x = 120 in
                 // numberImage, then the goal.
-                GraphicsUtil.drawNumber(canvasGraphics, numberImage, spawnTick + 1, 202 + shakeX, 305 + shakeY, 12, 12, 0, false, 10);
+                GraphicsUtil.drawNumber(canvasGraphics, numberImage, wave + 1, 202 + shakeX, 305 + shakeY, 12, 12, 0, false, 10);
                 GraphicsUtil.drawRegion(canvasGraphics, numberImage, 205 + shakeX, 305 + shakeY, 120, 0, 12, 12, 3);
-                GraphicsUtil.drawNumber(canvasGraphics, numberImage, levelGoal, 208 + shakeX, 305 + shakeY, 12, 12, 0, false, 6);
+                GraphicsUtil.drawNumber(canvasGraphics, numberImage, waveGoal, 208 + shakeX, 305 + shakeY, 12, 12, 0, false, 6);
             } else {
                 GraphicsUtil.drawImage(canvasGraphics, shotsImage, 185 + shakeX, 305 + shakeY, 3);
-                GraphicsUtil.drawNumber(canvasGraphics, numberImage, spawnTick + 1, 217 + shakeX, 305 + shakeY, 12, 12, 0, false, 3);
+                GraphicsUtil.drawNumber(canvasGraphics, numberImage, wave + 1, 217 + shakeX, 305 + shakeY, 12, 12, 0, false, 3);
             }
         }
         for (int i = 0; i < sideObjects.length; i++) {
@@ -1912,7 +1912,7 @@ public final class GameScreen {
                             messageVisible = false;
                         }
                     }
-                    messageTimer = 5;
+                    waveTimer = 5;
                     break;
                 }
             }
@@ -1970,15 +1970,15 @@ public final class GameScreen {
                             bonusActive = false;
                             shakeY = 0;
                             shakeX = 0;
-                            spawnTick = 0;
+                            wave = 0;
                             spawnLimit = 5;
                             levelIndex++;
-                            messageTimer = 5;
+                            waveTimer = 5;
                             score = 0;
                             if (coverOption == 0) {
                                 messageVisible = true;
                             }
-                            levelGoal = baseScore + levelIndex * scorePerLevel;
+                            waveGoal = baseWaves + levelIndex * wavesPerLevel;
                             for (int i = 0; i < topRowObjects.length; i++) {
                                 topRowObjects[i].actor.setPosition(1000, 1000);
                             }
@@ -2754,16 +2754,16 @@ public final class GameScreen {
         int state;
         if (!messageVisible && !levelComplete) {
             if (!levelFailed) {
-                // messageTimer is a pause between waves. nextSpawnPattern sets it to 40, and the
-                // wave counter spawnTick goes up once when the countdown reaches 5. After a
+                // waveTimer is a pause between waves. nextSpawnPattern sets it to 40, and the
+                // wave counter goes up once when the countdown reaches 5. After a
                 // message it is set to 5, so the first decrement gives 4 and no wave is counted.
-                if (messageTimer > 0) {
-                    messageTimer--;
-                    if (messageTimer == 5) {
-                        spawnTick++;
+                if (waveTimer > 0) {
+                    waveTimer--;
+                    if (waveTimer == 5) {
+                        wave++;
                         // From the fifth wave on, up to 1..4 special objects may appear per wave
                         // (see releaseObjectLeft/Right).
-                        if (spawnTick > 3) {
+                        if (wave > 3) {
                             specialLimit = Assets.random(4) + 1;
                         }
                     }
@@ -2792,9 +2792,9 @@ public final class GameScreen {
                 // game.addScore.
                 switch (coverOption) {
                     case 0: {
-                        // The level is judged once the wave count reaches levelGoal. Clearing it
+                        // The level is judged once the wave count reaches waveGoal. Clearing it
                         // needs the score of levelTargets[bgIndex][levelIndex].
-                        if (spawnTick >= levelGoal) {
+                        if (wave >= waveGoal) {
                             if (score >= levelTargets[bgIndex][levelIndex]) {
                                 levelComplete = true;
                                 // This loop runs over slotPositions, so the timer and crazyMode
@@ -2862,9 +2862,9 @@ public final class GameScreen {
                                     }
                                 }
                             }
-                            // spawnTick steps back by one each time this check fires, so the wave
-                            // shown as spawnTick + 1 does not go past the goal.
-                            spawnTick--;
+                            // wave steps back by one each time this check fires, so the wave
+                            // shown as wave + 1 does not go past the goal.
+                            wave--;
                         }
                         break;
                     }
@@ -3507,7 +3507,7 @@ public final class GameScreen {
         frameCounter = 0;
         cursorAnimDown = 0;
         specialCount = 0;
-        messageTimer = 40;
+        waveTimer = 40;
         spawnLimit++;
     }
 
@@ -3517,7 +3517,7 @@ public final class GameScreen {
      * spawnLimit.
      */
     private void releaseObjectLeft() {
-        if (spawnTick > 3 && coverOption != 1) {
+        if (wave > 3 && coverOption != 1) {
             if (Assets.random(100) < specialChance) {
                 if (specialCount < specialLimit) {
                     topRowObjects[0].spawnSpecial();
@@ -3550,7 +3550,7 @@ public final class GameScreen {
     }
 
     private void releaseObjectRight() {
-        if (spawnTick > 3 && coverOption != 1) {
+        if (wave > 3 && coverOption != 1) {
             if (Assets.random(100) < specialChance) {
                 if (specialCount < specialLimit) {
                     topRowObjects[1].spawnSpecial();

@@ -77,7 +77,7 @@ public class GameplayTest {
             top[i].actor.setAction(10);
             top[i].actor.setPosition(1000, 1000);
         }
-        h.set("messageTimer", Integer.valueOf(30));
+        h.set("waveTimer", Integer.valueOf(30));
     }
 
     private void place(int index, int action, int x, int y) {
@@ -173,7 +173,7 @@ public class GameplayTest {
         assertEquals(0, h.seenInt("score"));
         assertEquals("the next level opens with its target", 0, h.seenInt("menuSelection"));
         assertTrue(h.seenFlag("messageVisible"));
-        assertEquals(12, h.seenInt("levelGoal"));
+        assertEquals(12, h.seenInt("waveGoal"));
     }
 
     @Test
@@ -182,7 +182,7 @@ public class GameplayTest {
         h.play(false, 20000);
         assertTrue(h.seenFlag("levelFailed"));
         assertEquals(0, h.seenInt("score"));
-        assertEquals("judged once the waves reach the goal", 10, h.seenInt("spawnTick") + 1);
+        assertEquals("judged once the waves reach the goal", 10, h.seenInt("wave") + 1);
         assertFalse(h.screen.levelUnlockGrid[0][1]);
         h.key(-2);
         h.reach(14);
