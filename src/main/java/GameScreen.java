@@ -96,10 +96,10 @@ public final class GameScreen {
 
     private boolean[] hitFlags;
     private boolean[][] hitGrid;
-    private boolean bonusActive;
+    private boolean blastActive;
     private boolean crazyMode;
     private boolean gasActive;
-    private int bonusState;
+    private int blastState;
     private boolean levelComplete;
     private boolean levelFailed;
     private boolean menuConfirm;
@@ -140,7 +140,7 @@ public final class GameScreen {
     /**
      * Combos need more hits than this to score the bonus.
      */
-    private static byte bonusThreshold = 1;
+    private static byte comboThreshold = 1;
 
     private int shakeX;
     private int shakeY;
@@ -425,10 +425,10 @@ public final class GameScreen {
                 // 9 slots by 14 objects.
                 hitGrid = new boolean[9][14];
                 levelComplete = false;
-                bonusActive = false;
+                blastActive = false;
                 shakeY = 0;
                 shakeX = 0;
-                bonusState = 0;
+                blastState = 0;
                 frameCounter = 10;
                 cursorAnimDown = 0;
                 specialCount = 0;
@@ -631,7 +631,7 @@ public final class GameScreen {
                     hitFlags[i] = false;
                 }
                 levelComplete = false;
-                bonusActive = false;
+                blastActive = false;
                 shakeY = 0;
                 shakeX = 0;
                 frameCounter = 0;
@@ -957,7 +957,7 @@ public final class GameScreen {
     }
 
     /**
-     * Everything is drawn with the shakeX/shakeY offset that the bonus sequence sets. The modal
+     * Everything is drawn with the shakeX/shakeY offset that the blast sets. The modal
      * panels at the end are not offset.
      */
     private void drawGame() {
@@ -1038,7 +1038,7 @@ public final class GameScreen {
             lowerObjects[i].actor.paint(canvasGraphics);
             lowerObjects[i].actor.updateFrame(shakeX, shakeY);
         }
-        if (comboCount > bonusThreshold && flashTimer > 0) {
+        if (comboCount > comboThreshold && flashTimer > 0) {
             flashTimer--;
             // The shift binds more loosely than +, so this evaluates (shakeX + 240) >> 1, the
             // screen centre plus half the shake.
@@ -1049,8 +1049,8 @@ public final class GameScreen {
         if (!levelComplete && !levelFailed) {
             GraphicsUtil.drawImage(canvasGraphics, leftMenuImage, 5 + shakeX, 317 + shakeY, 36);
         }
-        if (bonusActive) {
-            switch (bonusState) {
+        if (blastActive) {
+            switch (blastState) {
                 case 0: {
                     if (game.counter > 6) {
                         GraphicsUtil.fillAlphaRect(canvasGraphics, 0, 0, 240, 320, 16777215, 16777215);
@@ -1966,8 +1966,8 @@ public final class GameScreen {
                             break;
                         } else  if (levelIndex + 1 < maxLevel) {
                             levelComplete = false;
-                            bonusState = 0;
-                            bonusActive = false;
+                            blastState = 0;
+                            blastActive = false;
                             shakeY = 0;
                             shakeX = 0;
                             wave = 0;
@@ -2769,16 +2769,16 @@ public final class GameScreen {
                     }
                 } else {
                     frameCounter++;
-                    if (!bonusActive) {
-                        int activeTop = 0;
+                    if (!blastActive) {
+                        int bursting = 0;
                         for (i = 0; i < topRowObjects.length; i++) {
-                            // Action 21 is the bonus object's animation. Spawning waits while any
-                            // top-row object is in that state.
+                            // Action 21 is the bomb bursting. Spawning waits while any top-row
+                            // object is in that state.
                             if (topRowObjects[i].actor.action == 21) {
-                                activeTop++;
+                                bursting++;
                             }
                         }
-                        if (activeTop == 0) {
+                        if (bursting == 0) {
                             if (crazyMode) {
                                 spawnLowerRow();
                             } else {
@@ -2943,12 +2943,12 @@ public final class GameScreen {
                             topRowObjects[i].actor.setPosition(1000, 1000);
                         }
                     }
-                    // The bonus sequence starts when the action-21 animation ends. Action 23 is
+                    // The blast starts when the bomb's burst (action 21) ends. Action 23 is
                     // set before parking, so the object no longer blocks spawning through the
                     // action-21 check.
                     if (topRowObjects[i].actor.action == 21 && topRowObjects[i].actor.animationDone) {
-                        bonusActive = true;
-                        bonusState = 0;
+                        blastActive = true;
+                        blastState = 0;
                         topRowObjects[i].actor.setAction(23);
                         topRowObjects[i].actor.setPosition(1000, 1000);
                     }
@@ -2967,24 +2967,24 @@ public final class GameScreen {
                         }
                     }
                 }
-                // The bonus runs 22 ticks on game.counter. Ticks 0-12 are the white flash
-                // (drawGame raises alpha by 16 per tick), and later ticks alternate bonusState 1
+                // The blast runs 22 ticks on game.counter. Ticks 0-12 are the white flash
+                // (drawGame raises alpha by 16 per tick), and later ticks alternate blastState 1
                 // and 2, which shake the screen by ±2 pixels. In mode 0 the level ends as failed
                 // at the end.
-                if (bonusActive) {
+                if (blastActive) {
                     if (game.counter < 13) {
-                        bonusState = 0;
+                        blastState = 0;
                         if (game.counter == 12) {
                             shakeY = shakeX = -2;
                         }
                     } else {
                         switch (game.counter % 2) {
                             case 0: {
-                                bonusState = 1;
+                                blastState = 1;
                                 break;
                             }
                             case 1: {
-                                bonusState = 2;
+                                blastState = 2;
                                 break;
                             }
                         }
@@ -2992,11 +2992,11 @@ public final class GameScreen {
                     game.counter++;
                     if (game.counter > 21) {
                         game.counter = 0;
-                        bonusActive = false;
+                        blastActive = false;
                         if (coverOption == 0) {
                             levelFailed = true;
                         }
-                        bonusState = 0;
+                        blastState = 0;
                         shakeY = 0;
                         shakeX = 0;
                     }
@@ -3348,10 +3348,10 @@ public final class GameScreen {
                     hitGrid[slot][i] = false;
                 }
             }
-            // The combo bonus applies only from 2 hits up, since bonusThreshold is 1. It adds
+            // The combo bonus applies only from 2 hits up, since comboThreshold is 1. It adds
             // comboCount once more. For example, 3 hits without double score give 3 + 3 = 6
             // points.
-            if (comboCount > bonusThreshold) {
+            if (comboCount > comboThreshold) {
                 score += comboCount;
                 flashTimer = 5;
                 game.playSound((byte) 3);
