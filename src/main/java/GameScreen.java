@@ -29,7 +29,7 @@ public final class GameScreen {
     /**
      * Index 0 opens mode 1 and index 1 opens mode 2 on the cover menu.
      */
-    public boolean[] unlockedLevels = new boolean[2];
+    public boolean[] unlockedModes = new boolean[2];
     public boolean firstTeachShown = false;
     private Image[] menuImages;
     private Image menuArrowImage;
@@ -65,8 +65,8 @@ public final class GameScreen {
     private SpriteSheet fiveSprite;
     private SpriteActor fiveActor;
 
-    public boolean[] levelCleared;
-    public int menuSelection;
+    public boolean[] setCleared;
+    public int messageId;
     private Image lockImage;
     private Image guanWordImage;
     private Image numberYellowImage;
@@ -467,9 +467,9 @@ public final class GameScreen {
                 // The first level of the first set opens with the long intro text (messages[2]).
                 // Every other level opens with the target-score line.
                 if (bgIndex == 0 && selectedSlot == 0) {
-                    menuSelection = 5;
+                    messageId = 5;
                 } else {
-                    menuSelection = 0;
+                    messageId = 0;
                 }
                 break;
             }
@@ -529,10 +529,10 @@ public final class GameScreen {
                 levelUnlockGrid[0][0] = true;
                 game.loadData((byte) 1);
                 game.loadData((byte) 3);
-                levelCleared = new boolean[4];
-                // levelCleared[3] takes the first mode unlock. The other entries start false each
+                setCleared = new boolean[4];
+                // setCleared[3] takes the first mode unlock. The other entries start false each
                 // time this screen loads.
-                levelCleared[3] = unlockedLevels[0];
+                setCleared[3] = unlockedModes[0];
                 break;
             }
             case 15: {
@@ -855,10 +855,10 @@ public final class GameScreen {
             GraphicsUtil.drawImage(canvasGraphics, mode1Image, 120, 120, 3);
             GraphicsUtil.drawImage(canvasGraphics, mode2Image, 120, 160, 3);
             GraphicsUtil.drawImage(canvasGraphics, mode3Image, 120, 200, 3);
-            if (!unlockedLevels[0]) {
+            if (!unlockedModes[0]) {
                 GraphicsUtil.drawImage(canvasGraphics, mode22Image, 120, 160, 3);
             }
-            if (!unlockedLevels[1]) {
+            if (!unlockedModes[1]) {
                 GraphicsUtil.drawImage(canvasGraphics, mode33Image, 120, 200, 3);
             }
             // The arrow rows are 40 px apart, matching the mode images at y 120, 160 and 200. The
@@ -1095,20 +1095,20 @@ public final class GameScreen {
                 GraphicsUtil.drawImage(canvasGraphics, anyKeyImage, 120, 270, 3);
             }
         }
-        // menuSelection picks the text. 0 is the target line with levelTarget inserted, 1-3 are
+        // messageId picks the text. 0 is the target line with levelTarget inserted, 1-3 are
         // the unlock notices, 4 the new-mode notice and 5 the intro.
         if (messageVisible) {
-            if (menuSelection == 0) {
+            if (messageId == 0) {
                 showMessage(new StringBuffer(messages[0]).append(levelTarget).append(messages[1]).toString());
-            } else if (menuSelection == 1) {
+            } else if (messageId == 1) {
                 showMessage(messages[3]);
-            } else if (menuSelection == 2) {
+            } else if (messageId == 2) {
                 showMessage(messages[4]);
-            } else if (menuSelection == 3) {
+            } else if (messageId == 3) {
                 showMessage(new StringBuffer(messages[5]).append(messages[7]).toString());
-            } else if (menuSelection == 4) {
+            } else if (messageId == 4) {
                 showMessage(messages[6]);
-            } else if (menuSelection == 5) {
+            } else if (messageId == 5) {
                 showMessage(messages[2]);
             }
         }
@@ -1639,8 +1639,8 @@ public final class GameScreen {
 
     /**
      * Outside the menu, left and right cycle game.subStep over game.menuSize entries and wrap at
-     * both ends. frameCounter and cursorAnimDown are reused here as 3-frame arrow highlight timers that
-     * drawCover counts down.
+     * both ends. frameCounter and cursorAnimDown are reused here as 3-frame arrow highlight timers
+     * that drawCover counts down.
      */
     private void handleCoverKeys() {
         if (inCoverMenu) {
@@ -1675,9 +1675,9 @@ public final class GameScreen {
                             break;
                         }
                         case 1: {
-                            // Modes 1 and 2 start only once unlockedLevels marks them open.
+                            // Modes 1 and 2 start only once unlockedModes marks them open.
                             // Otherwise the key does nothing.
-                            if (unlockedLevels[0]) {
+                            if (unlockedModes[0]) {
                                 switchScreen((byte) 12);
                                 setTransition(6, true);
                                 game.playSound((byte) 1);
@@ -1686,7 +1686,7 @@ public final class GameScreen {
                             break;
                         }
                         case 2: {
-                            if (unlockedLevels[1]) {
+                            if (unlockedModes[1]) {
                                 switchScreen((byte) 12);
                                 setTransition(6, true);
                                 game.playSound((byte) 1);
@@ -1899,7 +1899,7 @@ public final class GameScreen {
                 case 53: {
                     pageIndex++;
                     if (pageIndex >= pageLines.length) {
-                        menuSelection = 0;
+                        messageId = 0;
                         pageIndex = 0;
                         if (pendingLevelEnd) {
                             pendingLevelEnd = false;
@@ -1935,33 +1935,33 @@ public final class GameScreen {
                         break;
                     } else {
                         // Finishing the last level of a set for the first time shows an unlock
-                        // notice first; set 3 opens the timed modes. levelCleared makes sure this
+                        // notice first; set 3 opens the timed modes. setCleared makes sure this
                         // happens only once per set.
-                        if (levelIndex + 1 == maxLevel && bgIndex == 0 && !levelCleared[0]) {
+                        if (levelIndex + 1 == maxLevel && bgIndex == 0 && !setCleared[0]) {
                             pendingLevelEnd = true;
                             messageVisible = true;
-                            levelCleared[0] = true;
-                            menuSelection = 1;
+                            setCleared[0] = true;
+                            messageId = 1;
                             break;
-                        } else if (levelIndex + 1 == maxLevel && bgIndex == 1 && !levelCleared[1]) {
+                        } else if (levelIndex + 1 == maxLevel && bgIndex == 1 && !setCleared[1]) {
                             pendingLevelEnd = true;
                             messageVisible = true;
-                            levelCleared[1] = true;
-                            menuSelection = 2;
+                            setCleared[1] = true;
+                            messageId = 2;
                             break;
-                        } else  if (levelIndex + 1 == maxLevel && bgIndex == 2 && !levelCleared[2]) {
+                        } else  if (levelIndex + 1 == maxLevel && bgIndex == 2 && !setCleared[2]) {
                             pendingLevelEnd = true;
                             messageVisible = true;
-                            levelCleared[2] = true;
-                            menuSelection = 3;
+                            setCleared[2] = true;
+                            messageId = 3;
                             break;
-                        } else  if (levelIndex + 1 == maxLevel && bgIndex == 3 && !levelCleared[3]) {
+                        } else  if (levelIndex + 1 == maxLevel && bgIndex == 3 && !setCleared[3]) {
                             pendingLevelEnd = true;
                             messageVisible = true;
-                            levelCleared[3] = true;
-                            menuSelection = 4;
-                            unlockedLevels[0] = true;
-                            unlockedLevels[1] = true;
+                            setCleared[3] = true;
+                            messageId = 4;
+                            unlockedModes[0] = true;
+                            unlockedModes[1] = true;
                             game.saveData((byte) 1);
                             break;
                         } else  if (levelIndex + 1 < maxLevel) {

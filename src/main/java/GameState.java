@@ -172,8 +172,8 @@ public final class GameState implements Runnable {
             switch (n) {
                 case 1: {
                     screen.firstTeachShown = in.readBoolean();
-                    for (int i = 0; i < screen.unlockedLevels.length; i++) {
-                        screen.unlockedLevels[i] = in.readBoolean();
+                    for (int i = 0; i < screen.unlockedModes.length; i++) {
+                        screen.unlockedModes[i] = in.readBoolean();
                     }
                     for (int i = 0; i < screen.levelUnlockGrid.length; i++) {
                         for (int j = 0; j < screen.levelUnlockGrid[i].length; j++) {
@@ -205,8 +205,8 @@ public final class GameState implements Runnable {
             switch (n) {
                 case 1: {
                     out.writeBoolean(screen.firstTeachShown);
-                    for (int i = 0; i < screen.unlockedLevels.length; i++) {
-                        out.writeBoolean(screen.unlockedLevels[i]);
+                    for (int i = 0; i < screen.unlockedModes.length; i++) {
+                        out.writeBoolean(screen.unlockedModes[i]);
                     }
                     for (int i = 0; i < screen.levelUnlockGrid.length; i++) {
                         for (int j = 0; j < screen.levelUnlockGrid[i].length; j++) {

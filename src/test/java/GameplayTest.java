@@ -35,8 +35,8 @@ public class GameplayTest {
      */
     private void unlock(int set, int slot, boolean modes) {
         h.screen.levelUnlockGrid[set][slot] = true;
-        h.screen.unlockedLevels[0] = modes;
-        h.screen.unlockedLevels[1] = modes;
+        h.screen.unlockedModes[0] = modes;
+        h.screen.unlockedModes[1] = modes;
         h.game.saveData((byte) 1);
     }
 
@@ -155,7 +155,7 @@ public class GameplayTest {
         h.toLevelSelect();
         h.startLevel();
         assertTrue(h.seenFlag("messageVisible"));
-        assertEquals("the first level opens with the intro", 5, h.seenInt("menuSelection"));
+        assertEquals("the first level opens with the intro", 5, h.seenInt("messageId"));
         int pages = ((String[]) h.seen("pageLines")).length;
         assertTrue(pages > 1);
         h.key(53);
@@ -171,7 +171,7 @@ public class GameplayTest {
         h.key(-6);
         assertEquals(1, h.seenInt("levelIndex"));
         assertEquals(0, h.seenInt("score"));
-        assertEquals("the next level opens with its target", 0, h.seenInt("menuSelection"));
+        assertEquals("the next level opens with its target", 0, h.seenInt("messageId"));
         assertTrue(h.seenFlag("messageVisible"));
         assertEquals(12, h.seenInt("waveGoal"));
     }
@@ -196,7 +196,7 @@ public class GameplayTest {
         assertTrue(h.screen.levelUnlockGrid[1][0]);
         h.key(-6);
         assertTrue(h.seenFlag("messageVisible"));
-        assertEquals(1, h.seenInt("menuSelection"));
+        assertEquals(1, h.seenInt("messageId"));
         h.closeMessage();
         h.reach(14);
         h.key(57);
@@ -210,8 +210,8 @@ public class GameplayTest {
         h.play(true, 100000);
         assertTrue(h.seenFlag("levelComplete"));
         h.key(-6);
-        assertEquals(4, h.seenInt("menuSelection"));
-        assertTrue(h.screen.unlockedLevels[0] && h.screen.unlockedLevels[1]);
+        assertEquals(4, h.seenInt("messageId"));
+        assertTrue(h.screen.unlockedModes[0] && h.screen.unlockedModes[1]);
         h.closeMessage();
         h.reach(14);
         restart();
