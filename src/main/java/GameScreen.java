@@ -167,9 +167,9 @@ public final class GameScreen {
     private int transitionParamX;
     private int transitionStepY;
     private int transitionStepX;
-    private int transitionOffset;
+    private int transitionColor;
     private int transitionFrame;
-    public byte screenType;
+    public byte transitionType;
     public int keyCode;
     public int pendingKey;
     public boolean paused;
@@ -785,29 +785,29 @@ public final class GameScreen {
 
     private void drawTransition() {
         if (transitionActive) {
-            switch (screenType) {
+            switch (transitionType) {
                 case 1: {
-                    drawHorizontalStripes(canvasGraphics, transitionParamX, transitionStepX, transitionOffset, transitionFrame, transitionFadeIn);
+                    drawHorizontalStripes(canvasGraphics, transitionParamX, transitionStepX, transitionColor, transitionFrame, transitionFadeIn);
                     break;
                 }
                 case 2: {
-                    drawVerticalStripes(canvasGraphics, transitionParamY, transitionStepY, transitionOffset, transitionFrame, transitionFadeIn);
+                    drawVerticalStripes(canvasGraphics, transitionParamY, transitionStepY, transitionColor, transitionFrame, transitionFadeIn);
                     break;
                 }
                 case 3: {
-                    drawHorizontalBands(canvasGraphics, transitionParamX, transitionStepX, transitionOffset, transitionFrame, transitionFadeIn);
+                    drawHorizontalBands(canvasGraphics, transitionParamX, transitionStepX, transitionColor, transitionFrame, transitionFadeIn);
                     break;
                 }
                 case 4: {
-                    drawVerticalBands(canvasGraphics, transitionParamY, transitionStepY, transitionOffset, transitionFrame, transitionFadeIn);
+                    drawVerticalBands(canvasGraphics, transitionParamY, transitionStepY, transitionColor, transitionFrame, transitionFadeIn);
                     break;
                 }
                 case 5: {
-                    drawGridLines(canvasGraphics, transitionParamY, transitionStepY, transitionParamX, transitionStepX, transitionOffset, transitionFrame, transitionFadeIn);
+                    drawGridLines(canvasGraphics, transitionParamY, transitionStepY, transitionParamX, transitionStepX, transitionColor, transitionFrame, transitionFadeIn);
                     break;
                 }
                 case 6: {
-                    drawFade(canvasGraphics, transitionOffset, transitionFrame, transitionFadeIn);
+                    drawFade(canvasGraphics, transitionColor, transitionFrame, transitionFadeIn);
                     break;
                 }
             }
@@ -1284,7 +1284,7 @@ public final class GameScreen {
      * stagger between bands.
      */
     private void setTransition(int type, boolean fadeIn) {
-        screenType = (byte) type;
+        transitionType = (byte) type;
         this.transitionFadeIn = fadeIn;
         transitionActive = true;
         transitionFrame = 0;
@@ -1293,28 +1293,28 @@ public final class GameScreen {
                 transitionLength = 8;
                 transitionParamX = 16;
                 transitionStepX = 2;
-                transitionOffset = 0;
+                transitionColor = 0;
                 break;
             }
             case 2: {
                 transitionLength = 8;
                 transitionParamY = 16;
                 transitionStepY = 2;
-                transitionOffset = 0;
+                transitionColor = 0;
                 break;
             }
             case 3: {
                 transitionLength = 13;
                 transitionParamX = 32;
                 transitionStepX = 8;
-                transitionOffset = 0;
+                transitionColor = 0;
                 break;
             }
             case 4: {
                 transitionLength = 12;
                 transitionParamY = 30;
                 transitionStepY = 6;
-                transitionOffset = 0;
+                transitionColor = 0;
                 break;
             }
             case 5: {
@@ -1323,12 +1323,12 @@ public final class GameScreen {
                 transitionStepY = 3;
                 transitionParamX = 32;
                 transitionStepX = 4;
-                transitionOffset = 0;
+                transitionColor = 0;
                 break;
             }
             case 6: {
                 transitionLength = 15;
-                transitionOffset = 0;
+                transitionColor = 0;
                 break;
             }
         }
@@ -1342,7 +1342,7 @@ public final class GameScreen {
         transitionParamX = 0;
         transitionStepY = 0;
         transitionStepX = 0;
-        transitionOffset = 0;
+        transitionColor = 0;
     }
 
     /**
@@ -2705,9 +2705,9 @@ public final class GameScreen {
                     if (GameState.pendingState != -1) {
                         switchScreen(GameState.pendingState);
                     }
-                    // screenType still holds the type chosen in showRandomScreen, so the fade-in
+                    // transitionType still holds the type chosen in showRandomScreen, so the fade-in
                     // mirrors the fade-out.
-                    setTransition(screenType, true);
+                    setTransition(transitionType, true);
                 }
             } else {
                 transitionFrame++;
