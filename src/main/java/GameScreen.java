@@ -1547,7 +1547,7 @@ public final class GameScreen {
         switch (keyCode) {
             case -7: {
                 switchScreen(GameState.previousState);
-                game.subStep = game.phase;
+                game.subStep = game.savedSubStep;
                 break;
             }
             case -4:
@@ -1725,9 +1725,9 @@ public final class GameScreen {
                 case -6:
                 case -5:
                 case 53: {
-                    // game.phase remembers the cover item, so the screens that return through
+                    // game.savedSubStep remembers the cover item, so the screens that return through
                     // previousState can restore the cursor.
-                    game.phase = game.subStep;
+                    game.savedSubStep = game.subStep;
                     switch (game.subStep) {
                         case 0: {
                             // Starting play needs game.paid. Without it the activation screen (21)
@@ -2122,7 +2122,7 @@ public final class GameScreen {
                 case -6:
                 case -5:
                 case 53: {
-                    game.phase = game.subStep;
+                    game.savedSubStep = game.subStep;
                     switch (game.subStep) {
                         case 0: {
                             switchScreen((byte) 3);
@@ -2154,7 +2154,7 @@ public final class GameScreen {
         switch (keyCode) {
             case -7: {
                 switchScreen(GameState.previousState);
-                game.subStep = game.phase;
+                game.subStep = game.savedSubStep;
                 break;
             }
             case -6:
@@ -2170,7 +2170,7 @@ public final class GameScreen {
         switch (keyCode) {
             case -7: {
                 switchScreen(GameState.previousState);
-                game.subStep = game.phase;
+                game.subStep = game.savedSubStep;
                 break;
             }
         }
@@ -2180,7 +2180,7 @@ public final class GameScreen {
         switch (keyCode) {
             case -7: {
                 switchScreen(GameState.previousState);
-                game.subStep = game.phase;
+                game.subStep = game.savedSubStep;
                 break;
             }
             case -3:

@@ -39,7 +39,7 @@ public final class GameState implements Runnable {
     public Player[] players;
     public byte counter;
     public byte subStep;
-    public byte phase;
+    public byte savedSubStep;
     /**
      * The number of entries of the current screen's menu.
      */
