@@ -148,7 +148,7 @@ public final class GameScreen {
     private ObjectSlot[] sideObjects;
     private ObjectSlot[] lowerObjects;
 
-    private int bgIndex;
+    private int levelSet;
     private boolean inCoverMenu;
     private int coverOption;
     private int timeLeft;
@@ -368,7 +368,7 @@ public final class GameScreen {
                         break;
                     }
                 }
-                backgrounds[0] = Assets.loadImage(new StringBuffer("image/gameback").append(bgIndex + 1).toString());
+                backgrounds[0] = Assets.loadImage(new StringBuffer("image/gameback").append(levelSet + 1).toString());
                 floorImage = Assets.loadImage("image/chendi");
                 floorNumImage = Assets.loadImage("image/chendinum");
                 leftMenuImage = Assets.loadImage("image/leftmenu");
@@ -440,7 +440,7 @@ public final class GameScreen {
                 score = 0;
                 doubleScoreTimer = 0;
                 gasTimer = 0;
-                switch (bgIndex) {
+                switch (levelSet) {
                     case 0: {
                         maxLevel = 5;
                         break;
@@ -466,7 +466,7 @@ public final class GameScreen {
                 waveGoal = baseWaves + levelIndex * wavesPerLevel;
                 // The first level of the first set opens with the long intro text (messages[2]).
                 // Every other level opens with the target-score line.
-                if (bgIndex == 0 && selectedSlot == 0) {
+                if (levelSet == 0 && selectedSlot == 0) {
                     messageId = 5;
                 } else {
                     messageId = 0;
@@ -638,9 +638,9 @@ public final class GameScreen {
                 cursorAnimDown = 0;
                 specialCount = 0;
                 spawnCount = 0;
-                // bgIndex goes back to set 0, so the level-select screen opens on the first set
+                // levelSet goes back to set 0, so the level-select screen opens on the first set
                 // after a game is left.
-                bgIndex = 0;
+                levelSet = 0;
                 wave = 0;
                 baseWaves = 0;
                 maxLevel = 0;
@@ -890,16 +890,16 @@ public final class GameScreen {
     }
 
     private void drawLevelSelect() {
-        GraphicsUtil.drawImage(canvasGraphics, backgrounds[bgIndex], 120, 160, 3);
+        GraphicsUtil.drawImage(canvasGraphics, backgrounds[levelSet], 120, 160, 3);
         GraphicsUtil.drawImage(canvasGraphics, guanWordImage, 120, 30, 3);
         // Digits in numberYellowImage are 26 px wide, so set n is read from x = 26 * n.
-        GraphicsUtil.drawRegion(canvasGraphics, numberYellowImage, 147, 30, bgIndex * 26, 0, 26, 24, 3);
+        GraphicsUtil.drawRegion(canvasGraphics, numberYellowImage, 147, 30, levelSet * 26, 0, 26, 24, 3);
         GraphicsUtil.drawRegionTransformed(canvasGraphics, arrowImage, 65, 30, 0, 23, 25, 23, (byte) 4, 10);
         GraphicsUtil.drawRegion(canvasGraphics, arrowImage, 175, 30, 0, 23, 25, 23, 6);
         GraphicsUtil.drawRegion(canvasGraphics, image79, 50, 30, 0, 0, 7, 8, 3);
         GraphicsUtil.drawRegion(canvasGraphics, image79, 190, 30, 7, 0, 7, 8, 3);
         int stageCount = 0;
-        switch (bgIndex) {
+        switch (levelSet) {
             case 0: {
                 stageCount = 5;
                 break;
@@ -930,13 +930,13 @@ public final class GameScreen {
             }
         }
         for (int slot = 0; slot < stageCount; slot++) {
-            if (levelUnlockGrid[bgIndex][slot]) {
+            if (levelUnlockGrid[levelSet][slot]) {
                 GraphicsUtil.drawRegion(canvasGraphics, lockImage, 25 + 70 * (slot % 3), 80 + 70 * (slot / 3), 0, 0, 50, 64, 0);
                 GraphicsUtil.drawNumber(canvasGraphics, numberWhiteImage, slot, 37 + 70 * (slot % 3), 95 + 70 * (slot / 3), 25, 23, 0, false, 0);
             }
             if (slot == selectedSlot) {
                 GraphicsUtil.drawImage(canvasGraphics, selectFrameImage, 85 + 70 * (slot % 3), 70 + 70 * (slot / 3), 24);
-                if (levelUnlockGrid[bgIndex][slot]) {
+                if (levelUnlockGrid[levelSet][slot]) {
                     GraphicsUtil.drawImageTransformed(canvasGraphics, selectFrameImage, 15 + 70 * (slot % 3), 130 + 70 * (slot / 3), (byte) 2, 20);
                 } else {
                     GraphicsUtil.drawImageTransformed(canvasGraphics, selectFrameImage, 15 + 70 * (slot % 3), 115 + 70 * (slot / 3), (byte) 2, 20);
@@ -994,7 +994,7 @@ public final class GameScreen {
             }
             // levelTarget is refreshed only during play, so the complete and failed panels keep
             // the value from the last playing frame.
-            levelTarget = levelTargets[bgIndex][levelIndex];
+            levelTarget = levelTargets[levelSet][levelIndex];
         }
         GraphicsUtil.drawImage(canvasGraphics, scoreTitleImage, 5 + shakeX, 13 + shakeY, 6);
         GraphicsUtil.drawNumber(canvasGraphics, numberImage, score, 25 + shakeX, 13 + shakeY, 12, 12, 0, false, 6);
@@ -1725,8 +1725,8 @@ public final class GameScreen {
                 case -6:
                 case -5:
                 case 53: {
-                    // game.savedSubStep remembers the cover item, so the screens that return through
-                    // previousState can restore the cursor.
+                    // game.savedSubStep remembers the cover item, so the screens that return
+                    // through previousState can restore the cursor.
                     game.savedSubStep = game.subStep;
                     switch (game.subStep) {
                         case 0: {
@@ -1776,15 +1776,15 @@ public final class GameScreen {
                 break;
             }
             case 55: {
-                if (bgIndex > 0) {
-                    bgIndex--;
+                if (levelSet > 0) {
+                    levelSet--;
                     selectedSlot = 0;
                 }
                 break;
             }
             case 57: {
-                if (bgIndex < 3) {
-                    bgIndex++;
+                if (levelSet < 3) {
+                    levelSet++;
                     selectedSlot = 0;
                 }
                 break;
@@ -1792,7 +1792,7 @@ public final class GameScreen {
             case -4:
             case 54: {
                 int stageCount = 0;
-                switch (bgIndex) {
+                switch (levelSet) {
                     case 0: {
                         stageCount = 5;
                         break;
@@ -1836,7 +1836,7 @@ public final class GameScreen {
             case -2:
             case 56: {
                 int stageCount = 0;
-                switch (bgIndex) {
+                switch (levelSet) {
                     case 0: {
                         stageCount = 5;
                         break;
@@ -1864,7 +1864,7 @@ public final class GameScreen {
             case 53: {
                 // Only unlocked slots start. The tutorial screen (15) is shown once, and its flag
                 // is saved through saveData.
-                if (levelUnlockGrid[bgIndex][selectedSlot]) {
+                if (levelUnlockGrid[levelSet][selectedSlot]) {
                     if (!firstTeachShown) {
                         switchScreen((byte) 15);
                         setTransition(6, true);
@@ -1937,25 +1937,25 @@ public final class GameScreen {
                         // Finishing the last level of a set for the first time shows an unlock
                         // notice first; set 3 opens the timed modes. setCleared makes sure this
                         // happens only once per set.
-                        if (levelIndex + 1 == maxLevel && bgIndex == 0 && !setCleared[0]) {
+                        if (levelIndex + 1 == maxLevel && levelSet == 0 && !setCleared[0]) {
                             pendingLevelEnd = true;
                             messageVisible = true;
                             setCleared[0] = true;
                             messageId = 1;
                             break;
-                        } else if (levelIndex + 1 == maxLevel && bgIndex == 1 && !setCleared[1]) {
+                        } else if (levelIndex + 1 == maxLevel && levelSet == 1 && !setCleared[1]) {
                             pendingLevelEnd = true;
                             messageVisible = true;
                             setCleared[1] = true;
                             messageId = 2;
                             break;
-                        } else  if (levelIndex + 1 == maxLevel && bgIndex == 2 && !setCleared[2]) {
+                        } else  if (levelIndex + 1 == maxLevel && levelSet == 2 && !setCleared[2]) {
                             pendingLevelEnd = true;
                             messageVisible = true;
                             setCleared[2] = true;
                             messageId = 3;
                             break;
-                        } else  if (levelIndex + 1 == maxLevel && bgIndex == 3 && !setCleared[3]) {
+                        } else  if (levelIndex + 1 == maxLevel && levelSet == 3 && !setCleared[3]) {
                             pendingLevelEnd = true;
                             messageVisible = true;
                             setCleared[3] = true;
@@ -2371,19 +2371,19 @@ public final class GameScreen {
         } else if (Assets.hitTest(touchX, touchY, 86, 142, 66, 66)) {
             selectedSlot = 4;
         } else if (Assets.hitTest(touchX, touchY, 157, 142, 66, 66)) {
-            if (bgIndex != 0) {
+            if (levelSet != 0) {
                 selectedSlot = 5;
             }
         } else if (Assets.hitTest(touchX, touchY, 15, 210, 66, 66)) {
-            if (bgIndex != 0) {
+            if (levelSet != 0) {
                 selectedSlot = 6;
             }
         } else if (Assets.hitTest(touchX, touchY, 86, 210, 66, 66)) {
-            if (bgIndex != 0 && bgIndex != 1) {
+            if (levelSet != 0 && levelSet != 1) {
                 selectedSlot = 7;
             }
         } else if (Assets.hitTest(touchX, touchY, 157, 210, 66, 66)) {
-            if (bgIndex == 3) {
+            if (levelSet == 3) {
                 selectedSlot = 8;
             }
         }
@@ -2705,8 +2705,8 @@ public final class GameScreen {
                     if (GameState.pendingState != -1) {
                         switchScreen(GameState.pendingState);
                     }
-                    // transitionType still holds the type chosen in showRandomScreen, so the fade-in
-                    // mirrors the fade-out.
+                    // transitionType still holds the type chosen in showRandomScreen, so the
+                    // fade-in mirrors the fade-out.
                     setTransition(transitionType, true);
                 }
             } else {
@@ -2793,9 +2793,9 @@ public final class GameScreen {
                 switch (coverOption) {
                     case 0: {
                         // The level is judged once the wave count reaches waveGoal. Clearing it
-                        // needs the score of levelTargets[bgIndex][levelIndex].
+                        // needs the score of levelTargets[levelSet][levelIndex].
                         if (wave >= waveGoal) {
-                            if (score >= levelTargets[bgIndex][levelIndex]) {
+                            if (score >= levelTargets[levelSet][levelIndex]) {
                                 levelComplete = true;
                                 // This loop runs over slotPositions, so the timer and crazyMode
                                 // resets inside it repeat 9 times with the same result.
@@ -2828,11 +2828,11 @@ public final class GameScreen {
                                 // up to set 3.
                                 if (game.paid) {
                                     if (levelIndex + 1 < maxLevel) {
-                                        levelUnlockGrid[bgIndex][levelIndex + 1] = true;
+                                        levelUnlockGrid[levelSet][levelIndex + 1] = true;
                                         game.saveData((byte) 1);
                                     } else {
-                                        if (bgIndex < 3) {
-                                            levelUnlockGrid[bgIndex + 1][0] = true;
+                                        if (levelSet < 3) {
+                                            levelUnlockGrid[levelSet + 1][0] = true;
                                         }
                                         game.saveData((byte) 1);
                                     }

@@ -108,17 +108,17 @@ public class GameplayTest {
         h.toCover();
         h.toLevelSelect();
         h.key(55);
-        assertEquals(0, h.seenInt("bgIndex"));
+        assertEquals(0, h.seenInt("levelSet"));
         for (int i = 0; i < 4; i++) {
             h.key(57);
         }
-        assertEquals(3, h.seenInt("bgIndex"));
+        assertEquals(3, h.seenInt("levelSet"));
         for (int i = 0; i < 10; i++) {
             h.key(-4);
         }
         assertEquals("right stops at the ninth level", 8, h.seenInt("selectedSlot"));
         h.key(55);
-        assertEquals(2, h.seenInt("bgIndex"));
+        assertEquals(2, h.seenInt("levelSet"));
         assertEquals(0, h.seenInt("selectedSlot"));
         h.key(-2);
         h.key(-2);
