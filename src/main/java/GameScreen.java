@@ -3211,8 +3211,8 @@ public final class GameScreen {
             // and the floor tiles drawn in drawGame.
             if (positions[i][0] >= slotPositions[slot][0] && positions[i][0] <= slotPositions[slot][0] + 80 && positions[i][1] >= slotPositions[slot][1] && positions[i][1] <= slotPositions[slot][1] + 88) {
                 // An object inside the slot counts as hittable only while its action is above 9.
-                // Actions 0-9 appear to be the after-hit animations, which collectHits sets by
-                // subtracting 10.
+                // Actions 0-9 are the after-hit animations, which collectHits sets by subtracting
+                // 10.
                 if (i < 5) {
                     if (topRowObjects[i].actor.action > 9) {
                         hitGrid[slot][i] = true;
