@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
@@ -1551,7 +1552,7 @@ public final class GameScreen {
                 break;
             }
             case -4:
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 // Changing page resets the scroll to the top of the new page.
                 if (game.textPage < game.pageCount - 1) {
                     game.textPage++;
@@ -1561,7 +1562,7 @@ public final class GameScreen {
                 break;
             }
             case -3:
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 if (game.textPage > 0) {
                     game.textPage--;
                     scrollY = 0;
@@ -1570,7 +1571,7 @@ public final class GameScreen {
                 break;
             }
             case -2:
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 // Scrolling moves by one box height less one line, so the last visible line stays
                 // in view after the move.
                 if (scrollY < game.textPages[game.textPage].length * GameScreen2.fontHeight - game.boxHeight) {
@@ -1580,7 +1581,7 @@ public final class GameScreen {
                 break;
             }
             case -1:
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 if (scrollY > 0) {
                     scrollY -= game.boxHeight - GameScreen2.fontHeight;
                     break;
@@ -1594,7 +1595,7 @@ public final class GameScreen {
         switch (keyCode) {
             case -6:
             case -5:
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 paused = false;
                 break;
             }
@@ -1646,7 +1647,7 @@ public final class GameScreen {
         if (inCoverMenu) {
             switch (keyCode) {
                 case -2:
-                case 56: {
+                case Canvas.KEY_NUM8: {
                     if (coverOption < 2) {
                         coverOption++;
                         break;
@@ -1654,7 +1655,7 @@ public final class GameScreen {
                     break;
                 }
                 case -1:
-                case 50: {
+                case Canvas.KEY_NUM2: {
                     if (coverOption > 0) {
                         coverOption--;
                         break;
@@ -1667,7 +1668,7 @@ public final class GameScreen {
                 }
                 case -6:
                 case -5:
-                case 53: {
+                case Canvas.KEY_NUM5: {
                     switch (coverOption) {
                         case 0: {
                             switchScreen((byte) 14);
@@ -1703,7 +1704,7 @@ public final class GameScreen {
         } else {
             switch (keyCode) {
                 case -3:
-                case 52: {
+                case Canvas.KEY_NUM4: {
                     if (game.subStep > 0) {
                         game.subStep--;
                     } else {
@@ -1713,7 +1714,7 @@ public final class GameScreen {
                     break;
                 }
                 case -4:
-                case 54: {
+                case Canvas.KEY_NUM6: {
                     if (game.subStep < game.menuSize - 1) {
                         game.subStep++;
                     } else {
@@ -1724,7 +1725,7 @@ public final class GameScreen {
                 }
                 case -6:
                 case -5:
-                case 53: {
+                case Canvas.KEY_NUM5: {
                     // game.savedSubStep remembers the cover item, so the screens that return
                     // through previousState can restore the cursor.
                     game.savedSubStep = game.subStep;
@@ -1775,14 +1776,14 @@ public final class GameScreen {
                 setTransition(6, true);
                 break;
             }
-            case 55: {
+            case Canvas.KEY_NUM7: {
                 if (levelSet > 0) {
                     levelSet--;
                     selectedSlot = 0;
                 }
                 break;
             }
-            case 57: {
+            case Canvas.KEY_NUM9: {
                 if (levelSet < 3) {
                     levelSet++;
                     selectedSlot = 0;
@@ -1790,7 +1791,7 @@ public final class GameScreen {
                 break;
             }
             case -4:
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 int stageCount = 0;
                 switch (levelSet) {
                     case 0: {
@@ -1819,7 +1820,7 @@ public final class GameScreen {
                 break;
             }
             case -1:
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 // Up moves three slots back only from the second row on.
                 if (selectedSlot > 2) {
                     selectedSlot -= 3;
@@ -1827,14 +1828,14 @@ public final class GameScreen {
                 break;
             }
             case -3:
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 if (selectedSlot > 0) {
                     selectedSlot--;
                 }
                 break;
             }
             case -2:
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 int stageCount = 0;
                 switch (levelSet) {
                     case 0: {
@@ -1861,7 +1862,7 @@ public final class GameScreen {
             }
             case -6:
             case -5:
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 // Only unlocked slots start. The tutorial screen (15) is shown once, and its flag
                 // is saved through saveData.
                 if (levelUnlockGrid[levelSet][selectedSlot]) {
@@ -1896,7 +1897,7 @@ public final class GameScreen {
         if (messageVisible) {
             switch (keyCode) {
                 case -5:
-                case 53: {
+                case Canvas.KEY_NUM5: {
                     pageIndex++;
                     if (pageIndex >= pageLines.length) {
                         messageId = 0;
@@ -2042,41 +2043,40 @@ public final class GameScreen {
                     setTransition(6, true);
                     break;
                 }
-                // Keys '1'-'9' (codes 49-57) hit slots 0-8, laid out as a 3x3 grid like a phone
-                // keypad.
-                case 49: {
+                // Keys '1'-'9' hit slots 0-8, laid out as a 3x3 grid like a phone keypad.
+                case Canvas.KEY_NUM1: {
                     collectHits(0);
                     break;
                 }
-                case 50: {
+                case Canvas.KEY_NUM2: {
                     collectHits(1);
                     break;
                 }
-                case 51: {
+                case Canvas.KEY_NUM3: {
                     collectHits(2);
                     break;
                 }
-                case 52: {
+                case Canvas.KEY_NUM4: {
                     collectHits(3);
                     break;
                 }
-                case 53: {
+                case Canvas.KEY_NUM5: {
                     collectHits(4);
                     break;
                 }
-                case 54: {
+                case Canvas.KEY_NUM6: {
                     collectHits(5);
                     break;
                 }
-                case 55: {
+                case Canvas.KEY_NUM7: {
                     collectHits(6);
                     break;
                 }
-                case 56: {
+                case Canvas.KEY_NUM8: {
                     collectHits(7);
                     break;
                 }
-                case 57: {
+                case Canvas.KEY_NUM9: {
                     collectHits(8);
                     break;
                 }
@@ -2100,7 +2100,7 @@ public final class GameScreen {
         } else {
             switch (keyCode) {
                 case -2:
-                case 56: {
+                case Canvas.KEY_NUM8: {
                     // game.subStep is also the pause-menu cursor, wrapping over game.menuSize
                     // entries.
                     if (game.subStep < game.menuSize - 1) {
@@ -2111,7 +2111,7 @@ public final class GameScreen {
                     break;
                 }
                 case -1:
-                case 50: {
+                case Canvas.KEY_NUM2: {
                     if (game.subStep > 0) {
                         game.subStep--;
                     } else {
@@ -2121,7 +2121,7 @@ public final class GameScreen {
                 }
                 case -6:
                 case -5:
-                case 53: {
+                case Canvas.KEY_NUM5: {
                     game.savedSubStep = game.subStep;
                     switch (game.subStep) {
                         case 0: {
@@ -2159,7 +2159,7 @@ public final class GameScreen {
             }
             case -6:
             case -5:
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 game.soundEnabled = !game.soundEnabled;
                 break;
             }
@@ -2184,12 +2184,12 @@ public final class GameScreen {
                 break;
             }
             case -3:
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 teachPage = 0;
                 break;
             }
             case -4:
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 teachPage = 1;
                 break;
             }
@@ -2209,7 +2209,7 @@ public final class GameScreen {
             if (GameStatus.result == 0) {
                 switch (keyCode) {
                     case -2:
-                    case 56: {
+                    case Canvas.KEY_NUM8: {
                         if (scrollY < game.textPages[game.textPage].length * GameScreen2.fontHeight - game.boxHeight) {
                             scrollY += game.boxHeight - GameScreen2.fontHeight;
                             break;
@@ -2217,7 +2217,7 @@ public final class GameScreen {
                         break;
                     }
                     case -1:
-                    case 50: {
+                    case Canvas.KEY_NUM2: {
                         if (scrollY > 0) {
                             scrollY -= game.boxHeight - GameScreen2.fontHeight;
                             break;
@@ -2238,7 +2238,7 @@ public final class GameScreen {
                 switch (keyCode) {
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                     case -7: {
                         if (GameStatus.result == 1) {
                             showRandomScreen((byte) 22);
@@ -2261,7 +2261,7 @@ public final class GameScreen {
             if (GameStatus.result == 0) {
                 switch (keyCode) {
                     case -2:
-                    case 56: {
+                    case Canvas.KEY_NUM8: {
                         if (scrollY < game.textPages[game.textPage].length * GameScreen2.fontHeight - game.boxHeight) {
                             scrollY += game.boxHeight - GameScreen2.fontHeight;
                             break;
@@ -2269,7 +2269,7 @@ public final class GameScreen {
                         break;
                     }
                     case -1:
-                    case 50: {
+                    case Canvas.KEY_NUM2: {
                         if (scrollY > 0) {
                             scrollY -= game.boxHeight - GameScreen2.fontHeight;
                             break;
@@ -2290,7 +2290,7 @@ public final class GameScreen {
                 switch (keyCode) {
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                     case -7: {
                         if (GameStatus.result == 1) {
                             game.resetProgress();
@@ -2357,9 +2357,9 @@ public final class GameScreen {
         } else if (Assets.hitTest(touchX, touchY, 200, 295, 40, 35)) {
             keyCode = -7;
         } else if (Assets.hitTest(touchX, touchY, 14, 0, 60, 55)) {
-            keyCode = 55;
+            keyCode = Canvas.KEY_NUM7;
         } else if (Assets.hitTest(touchX, touchY, 166, 0, 60, 55)) {
-            keyCode = 57;
+            keyCode = Canvas.KEY_NUM9;
         } else if (Assets.hitTest(touchX, touchY, 15, 73, 66, 66)) {
             selectedSlot = 0;
         } else if (Assets.hitTest(touchX, touchY, 86, 73, 66, 66)) {
@@ -2417,23 +2417,23 @@ public final class GameScreen {
         } else if (Assets.hitTest(touchX, touchY, 0, 295, 40, 35)) {
             keyCode = -6;
         } else if (Assets.hitTest(touchX, touchY, 0, 25, 80, 88)) {
-            keyCode = 49;
+            keyCode = Canvas.KEY_NUM1;
         } else if (Assets.hitTest(touchX, touchY, 80, 25, 80, 88)) {
-            keyCode = 50;
+            keyCode = Canvas.KEY_NUM2;
         } else if (Assets.hitTest(touchX, touchY, 160, 25, 80, 88)) {
-            keyCode = 51;
+            keyCode = Canvas.KEY_NUM3;
         } else if (Assets.hitTest(touchX, touchY, 0, 113, 80, 88)) {
-            keyCode = 52;
+            keyCode = Canvas.KEY_NUM4;
         } else if (Assets.hitTest(touchX, touchY, 80, 113, 80, 88)) {
-            keyCode = 53;
+            keyCode = Canvas.KEY_NUM5;
         } else if (Assets.hitTest(touchX, touchY, 160, 113, 80, 88)) {
-            keyCode = 54;
+            keyCode = Canvas.KEY_NUM6;
         } else if (Assets.hitTest(touchX, touchY, 0, 201, 80, 88)) {
-            keyCode = 55;
+            keyCode = Canvas.KEY_NUM7;
         } else if (Assets.hitTest(touchX, touchY, 80, 201, 80, 88)) {
-            keyCode = 56;
+            keyCode = Canvas.KEY_NUM8;
         } else if (Assets.hitTest(touchX, touchY, 160, 201, 80, 88)) {
-            keyCode = 57;
+            keyCode = Canvas.KEY_NUM9;
         }
     }
 
