@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.CountDownLatch;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.cldc.sms.Connection;
@@ -86,7 +88,7 @@ public class ActivationTest {
         Connection.gate.countDown();
         awaitOutcome();
         assertEquals(2, GameStatus.result);
-        h.key(53);
+        h.key(Canvas.KEY_NUM5);
         assertEquals(0, GameStatus.result);
         Connection.network = false;
         send();

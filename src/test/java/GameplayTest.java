@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Player;
 
 import org.junit.Before;
@@ -48,7 +49,7 @@ public class GameplayTest {
         h.toCover();
         h.toLevelSelect();
         for (int i = 0; i < set; i++) {
-            h.key(57);
+            h.key(Canvas.KEY_NUM9);
         }
         for (int i = 0; i < slot; i++) {
             h.key(-4);
@@ -96,8 +97,8 @@ public class GameplayTest {
         assertEquals(1, h.seenInt("coverOption"));
         h.key(-5);
         assertEquals("a locked mode does not start", 2, GameState.currentState);
-        h.key(56);
-        h.key(56);
+        h.key(Canvas.KEY_NUM8);
+        h.key(Canvas.KEY_NUM8);
         assertEquals(2, h.seenInt("coverOption"));
         h.key(-7);
         assertFalse(h.seenFlag("inCoverMenu"));
@@ -107,31 +108,31 @@ public class GameplayTest {
     public void levelSelectMovesOverSetsAndStartsUnlockedLevelsTutorialOnce() {
         h.toCover();
         h.toLevelSelect();
-        h.key(55);
+        h.key(Canvas.KEY_NUM7);
         assertEquals(0, h.seenInt("levelSet"));
         for (int i = 0; i < 4; i++) {
-            h.key(57);
+            h.key(Canvas.KEY_NUM9);
         }
         assertEquals(3, h.seenInt("levelSet"));
         for (int i = 0; i < 10; i++) {
             h.key(-4);
         }
         assertEquals("right stops at the ninth level", 8, h.seenInt("selectedSlot"));
-        h.key(55);
+        h.key(Canvas.KEY_NUM7);
         assertEquals(2, h.seenInt("levelSet"));
         assertEquals(0, h.seenInt("selectedSlot"));
         h.key(-2);
         h.key(-2);
         h.key(-2);
         assertEquals("down stops where set 2 has no level", 6, h.seenInt("selectedSlot"));
-        h.key(50);
+        h.key(Canvas.KEY_NUM2);
         assertEquals(3, h.seenInt("selectedSlot"));
         h.tap(190, 100);
         assertEquals(2, h.seenInt("selectedSlot"));
         h.key(-5);
         assertEquals("a locked level does not start", 14, GameState.currentState);
-        h.key(55);
-        h.key(55);
+        h.key(Canvas.KEY_NUM7);
+        h.key(Canvas.KEY_NUM7);
         h.tap(190, 100);
         h.tap(40, 100);
         assertEquals(0, h.seenInt("selectedSlot"));
@@ -158,7 +159,7 @@ public class GameplayTest {
         assertEquals("the first level opens with the intro", 5, h.seenInt("messageId"));
         int pages = ((String[]) h.seen("pageLines")).length;
         assertTrue(pages > 1);
-        h.key(53);
+        h.key(Canvas.KEY_NUM5);
         assertEquals(1, h.seenInt("pageIndex"));
         for (int i = 1; i < pages; i++) {
             h.key(-5);
@@ -199,7 +200,7 @@ public class GameplayTest {
         assertEquals(1, h.seenInt("messageId"));
         h.closeMessage();
         h.reach(14);
-        h.key(57);
+        h.key(Canvas.KEY_NUM9);
         h.key(-5);
         assertEquals("the next set's first level starts", 12, GameState.currentState);
     }
@@ -243,7 +244,7 @@ public class GameplayTest {
                 place(0, 20, 40, 40);
                 h.set("score", Integer.valueOf(25));
                 h.frame();
-                h.key(49);
+                h.key(Canvas.KEY_NUM1);
                 assertEquals("a bomb costs 10 points in mode 2", 15, h.seenInt("score"));
             }
             h.play(true, 1000);
@@ -346,28 +347,28 @@ public class GameplayTest {
         place(1, 16, 40, 50);
         place(2, 17, 120, 40);
         h.frame();
-        h.key(49);
+        h.key(Canvas.KEY_NUM1);
         assertEquals("two hits and a combo of two", 4, h.seenInt("score"));
-        h.key(49);
+        h.key(Canvas.KEY_NUM1);
         assertEquals("hit objects score once", 4, h.seenInt("score"));
-        h.key(50);
+        h.key(Canvas.KEY_NUM2);
         assertEquals(5, h.seenInt("score"));
         assertEquals(100 - 1, h.seenInt("doubleScoreTimer"));
         place(3, 11, 200, 40);
         h.frame();
-        h.key(51);
+        h.key(Canvas.KEY_NUM3);
         assertEquals("double score", 7, h.seenInt("score"));
         place(0, 18, 40, 130);
         place(1, 19, 120, 130);
         h.frame();
-        h.key(52);
+        h.key(Canvas.KEY_NUM4);
         assertTrue(h.seenFlag("crazyMode"));
-        h.key(53);
+        h.key(Canvas.KEY_NUM5);
         assertTrue(h.seenFlag("gasActive"));
         assertEquals(11, h.seenInt("score"));
         place(4, 20, 200, 130);
         h.frame();
-        h.key(54);
+        h.key(Canvas.KEY_NUM6);
         assertEquals("the bomb scores nothing", 11, h.seenInt("score"));
         assertEquals(21, top()[4].actor.action);
         h.frames(40);

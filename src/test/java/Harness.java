@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -199,7 +200,7 @@ final class Harness {
             closeMessage();
             int slot = hit ? safeSlot() : -1;
             if (slot >= 0) {
-                key(49 + slot);
+                key(Canvas.KEY_NUM1 + slot);
             } else {
                 frame();
             }

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -35,7 +37,7 @@ public class MenusTest {
         h.toCover();
         h.key(-3);
         assertEquals("left from the first item wraps to quit", 5, h.game.subStep);
-        h.key(54);
+        h.key(Canvas.KEY_NUM6);
         assertEquals(0, h.game.subStep);
         h.tap(190, 290);
         assertEquals("a tap on the right arrow", 1, h.game.subStep);
@@ -52,7 +54,7 @@ public class MenusTest {
     public void soundScreenTogglesAndGoesBackToItsItem() {
         h.toCover();
         h.key(-4);
-        h.key(53);
+        h.key(Canvas.KEY_NUM5);
         assertEquals(9, GameState.currentState);
         h.key(-5);
         assertFalse(h.game.soundEnabled);
@@ -95,7 +97,7 @@ public class MenusTest {
         assertEquals(0, h.seenInt("teachPage"));
         h.key(-4);
         assertEquals(1, h.seenInt("teachPage"));
-        h.key(52);
+        h.key(Canvas.KEY_NUM4);
         assertEquals(0, h.seenInt("teachPage"));
         h.tap(220, 150);
         assertEquals("a tap on the right arrow", 1, h.seenInt("teachPage"));
@@ -125,7 +127,7 @@ public class MenusTest {
             }
         }
         assertEquals((bottom + step - 1) / step, scrolls);
-        h.key(50);
+        h.key(Canvas.KEY_NUM2);
         assertEquals((scrolls - 1) * step, h.screen.scrollY);
         h.key(-4);
         assertEquals(1, h.game.textPage);
