@@ -2751,7 +2751,7 @@ public final class GameScreen {
      */
     private void updateGame() {
         int i;
-        int state;
+        int action;
         if (!messageVisible && !levelComplete) {
             if (!levelFailed) {
                 // waveTimer is a pause between waves. nextSpawnPattern sets it to 40, and the
@@ -2893,8 +2893,8 @@ public final class GameScreen {
                 for (i = 0; i < topRowObjects.length; i++) {
                     // Only objects in the falling actions 10-20 move. Gas switches them to the
                     // slow fall.
-                    for (state = 10; state < 21; ++state) {
-                        if (topRowObjects[i].actor.action == state) {
+                    for (action = 10; action < 21; ++action) {
+                        if (topRowObjects[i].actor.action == action) {
                             if (gasActive) {
                                 topRowObjects[i].fallSlow();
                             } else {
@@ -2913,8 +2913,8 @@ public final class GameScreen {
                     }
                 }
                 for (i = 0; i < lowerObjects.length; i++) {
-                    for (state = 10; state < 21; ++state) {
-                        if (lowerObjects[i].actor.action == state) {
+                    for (action = 10; action < 21; ++action) {
+                        if (lowerObjects[i].actor.action == action) {
                             if (gasActive) {
                                 lowerObjects[i].fallLowerSlow();
                             } else {
@@ -2925,21 +2925,21 @@ public final class GameScreen {
                 }
                 // This order must match the index ranges used in isHittingSlot and collectHits:
                 // top 0-4, lower 5-10, side 11-13.
-                int[][] hits = {
+                int[][] positions = {
                     {topRowObjects[0].actor.x, topRowObjects[0].actor.y}, {topRowObjects[1].actor.x, topRowObjects[1].actor.y}, {topRowObjects[2].actor.x, topRowObjects[2].actor.y}, {topRowObjects[3].actor.x, topRowObjects[3].actor.y}, {topRowObjects[4].actor.x, topRowObjects[4].actor.y}, {lowerObjects[0].actor.x, lowerObjects[0].actor.y}, {lowerObjects[1].actor.x, lowerObjects[1].actor.y}, {lowerObjects[2].actor.x, lowerObjects[2].actor.y}, {lowerObjects[3].actor.x, lowerObjects[3].actor.y}, {lowerObjects[4].actor.x, lowerObjects[4].actor.y}, {lowerObjects[5].actor.x, lowerObjects[5].actor.y}, {sideObjects[0].actor.x, sideObjects[0].actor.y}, {sideObjects[1].actor.x, sideObjects[1].actor.y}, {sideObjects[2].actor.x, sideObjects[2].actor.y}
                 };
                 for (i = 0; i < slotPositions.length; i++) {
-                    if (isHittingSlot(hits, i)) {
+                    if (isHittingSlot(positions, i)) {
                         hitFlags[i] = true;
                     } else {
                         hitFlags[i] = false;
                     }
                 }
                 for (i = 0; i < topRowObjects.length; i++) {
-                    for (state = 0; state < 10; ++state) {
+                    for (action = 0; action < 10; ++action) {
                         // Once an after-hit animation (0-9) ends, the object is parked off-screen
                         // so it can spawn again.
-                        if (topRowObjects[i].actor.action == state && topRowObjects[i].actor.animationDone) {
+                        if (topRowObjects[i].actor.action == action && topRowObjects[i].actor.animationDone) {
                             topRowObjects[i].actor.setPosition(1000, 1000);
                         }
                     }
@@ -2954,15 +2954,15 @@ public final class GameScreen {
                     }
                 }
                 for (i = 0; i < sideObjects.length; i++) {
-                    for (state = 0; state < 10; ++state) {
-                        if (sideObjects[i].actor.action == state && sideObjects[i].actor.animationDone) {
+                    for (action = 0; action < 10; ++action) {
+                        if (sideObjects[i].actor.action == action && sideObjects[i].actor.animationDone) {
                             sideObjects[i].actor.setPosition(1000, 1000);
                         }
                     }
                 }
                 for (i = 0; i < lowerObjects.length; i++) {
-                    for (state = 0; state < 10; ++state) {
-                        if (lowerObjects[i].actor.action == state && lowerObjects[i].actor.animationDone) {
+                    for (action = 0; action < 10; ++action) {
+                        if (lowerObjects[i].actor.action == action && lowerObjects[i].actor.animationDone) {
                             lowerObjects[i].actor.setPosition(1000, 1000);
                         }
                     }
