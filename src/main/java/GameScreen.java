@@ -164,10 +164,10 @@ public final class GameScreen {
     private boolean transitionActive;
     private boolean transitionFadeIn;
     private int transitionLength;
-    private int transitionParamY;
     private int transitionParamX;
-    private int transitionStepY;
+    private int transitionParamY;
     private int transitionStepX;
+    private int transitionStepY;
     private int transitionColor;
     private int transitionFrame;
     public byte transitionType;
@@ -788,23 +788,23 @@ public final class GameScreen {
         if (transitionActive) {
             switch (transitionType) {
                 case 1: {
-                    drawHorizontalStripes(canvasGraphics, transitionParamX, transitionStepX, transitionColor, transitionFrame, transitionFadeIn);
+                    drawHorizontalStripes(canvasGraphics, transitionParamY, transitionStepY, transitionColor, transitionFrame, transitionFadeIn);
                     break;
                 }
                 case 2: {
-                    drawVerticalStripes(canvasGraphics, transitionParamY, transitionStepY, transitionColor, transitionFrame, transitionFadeIn);
+                    drawVerticalStripes(canvasGraphics, transitionParamX, transitionStepX, transitionColor, transitionFrame, transitionFadeIn);
                     break;
                 }
                 case 3: {
-                    drawHorizontalBands(canvasGraphics, transitionParamX, transitionStepX, transitionColor, transitionFrame, transitionFadeIn);
+                    drawHorizontalBands(canvasGraphics, transitionParamY, transitionStepY, transitionColor, transitionFrame, transitionFadeIn);
                     break;
                 }
                 case 4: {
-                    drawVerticalBands(canvasGraphics, transitionParamY, transitionStepY, transitionColor, transitionFrame, transitionFadeIn);
+                    drawVerticalBands(canvasGraphics, transitionParamX, transitionStepX, transitionColor, transitionFrame, transitionFadeIn);
                     break;
                 }
                 case 5: {
-                    drawGridLines(canvasGraphics, transitionParamY, transitionStepY, transitionParamX, transitionStepX, transitionColor, transitionFrame, transitionFadeIn);
+                    drawGridLines(canvasGraphics, transitionParamX, transitionStepX, transitionParamY, transitionStepY, transitionColor, transitionFrame, transitionFadeIn);
                     break;
                 }
                 case 6: {
@@ -1292,38 +1292,38 @@ public final class GameScreen {
         switch (type) {
             case 1: {
                 transitionLength = 8;
-                transitionParamX = 16;
-                transitionStepX = 2;
-                transitionColor = 0;
-                break;
-            }
-            case 2: {
-                transitionLength = 8;
                 transitionParamY = 16;
                 transitionStepY = 2;
                 transitionColor = 0;
                 break;
             }
+            case 2: {
+                transitionLength = 8;
+                transitionParamX = 16;
+                transitionStepX = 2;
+                transitionColor = 0;
+                break;
+            }
             case 3: {
                 transitionLength = 13;
-                transitionParamX = 32;
-                transitionStepX = 8;
+                transitionParamY = 32;
+                transitionStepY = 8;
                 transitionColor = 0;
                 break;
             }
             case 4: {
                 transitionLength = 12;
-                transitionParamY = 30;
-                transitionStepY = 6;
+                transitionParamX = 30;
+                transitionStepX = 6;
                 transitionColor = 0;
                 break;
             }
             case 5: {
                 transitionLength = 10;
-                transitionParamY = 24;
-                transitionStepY = 3;
-                transitionParamX = 32;
-                transitionStepX = 4;
+                transitionParamX = 24;
+                transitionStepX = 3;
+                transitionParamY = 32;
+                transitionStepY = 4;
                 transitionColor = 0;
                 break;
             }
@@ -1339,10 +1339,10 @@ public final class GameScreen {
         transitionActive = false;
         transitionFrame = 0;
         transitionLength = 0;
-        transitionParamY = 0;
         transitionParamX = 0;
-        transitionStepY = 0;
+        transitionParamY = 0;
         transitionStepX = 0;
+        transitionStepY = 0;
         transitionColor = 0;
     }
 
